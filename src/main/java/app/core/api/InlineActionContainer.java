@@ -303,7 +303,7 @@ public class InlineActionContainer extends HBox {
                 super.updateItem(item, empty);
                 if (!empty && item!=null) {
                     setText(item.toString());
-                    setStyle("-fx-background-color: " + colorSecond +";");
+                    setStyle("-fx-background-color: " + colorSecond +"; -fx-text-fill: #ffffff;");
                 }
                 else {
                     setText(null);
@@ -432,7 +432,7 @@ public class InlineActionContainer extends HBox {
         valHolder.setStyle(css);
 
         // the spinner works on integers scaled by 10
-        ValueSpinner brightness = new ValueSpinner((int)min, (int)max,(int)step,(int)currentValue, 10);
+        ValueSpinner brightness = new ValueSpinner((int) Math.round(min * 10), (int) Math.round(max * 10), (int) Math.round(step * 10), (int) Math.round(currentValue * 10), 10);
         brightness.setFieldWidth(50);
         brightness.setListener((value, oldValue) -> {
             onDataChangedListener.onValueChanged(value *0.1);
@@ -543,8 +543,8 @@ public class InlineActionContainer extends HBox {
 
 
     /**
-     * Here the initial text is set before any text listener exists, and picking a file reports the
-     * path directly; the same path is then also written into the field.
+     * Here the initial text is set before the text listener exists; a picked path is written into
+     * the field, whose listener reports it.
      */
     public TextFieldWithButton addFile(int style, String value, final UserActionListener onDataChangedListener) {
         StackPane appPathHolder = new StackPane();
@@ -561,6 +561,11 @@ public class InlineActionContainer extends HBox {
         appPathController.setColor(this.colorSecond, this.color);
         appPathController.setText(value);
         appPathController.fit();
+        // A typed path and a picked one (written into the field) are both reported from here.
+        appPathController.getTextFieldPart().textProperty().addListener((observable, oldValue, newValue) -> {
+            onDataChangedListener.onValueChanged(newValue);
+            appPathController.fit();
+        });
 
         appPathController.setButtonHandler(new EventHandler<ActionEvent>() {
             @Override
@@ -583,7 +588,6 @@ public class InlineActionContainer extends HBox {
                 File file = fileChooser.showOpenDialog(null);
                 if (file != null) {
                     String path = file.getAbsolutePath();
-                    onDataChangedListener.onValueChanged(path);
                     appPathController.getTextFieldPart().setText(path);
                     // The parent is saved as the next starting directory; a root path has no
                     // parent and is not stored.

@@ -1,6 +1,7 @@
 package app.core.dynamicvar;
 
 import app.core.logging.Logger;
+import app.core.states.StateAwarenessManager;
 import app.core.states.StateInfo;
 import app.frames.Messages;
 
@@ -260,10 +261,12 @@ public class DynamicVar {
         return false;
     }
 
+    /**
+     * The current value of the state with this variable's id, "" when it has none.
+     */
     public Object getCurrentState() {
-        if (id.equalsIgnoreCase("btnState")) {
-        }
-        return "";
+        StateAwarenessManager.StateValue state = StateAwarenessManager.getInstance().getStateById(id);
+        return state != null && state.get() != null ? state.get() : "";
     }
 
     /**

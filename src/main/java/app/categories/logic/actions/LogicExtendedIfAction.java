@@ -244,10 +244,12 @@ public class LogicExtendedIfAction extends BaseAction {
 		if(lineModel.getDynamicVar()!=null && lineModel.getDynamicVar().getType()==2)
 			line.addList(2, IntStringPair.class, getPairFromId(comparatorsChoice, lineModel.getCompareId()), comparatorsChoice, (newValue)->{
 				updateData(KEY_COMPARATOR, ((IntStringPair)newValue).getKey());
+				lineModel.setCompareId(((IntStringPair)newValue).getKey());
 			});
 		else
 			line.addList(2, IntStringPair.class, getPairFromId(comparatorsFull, lineModel.getCompareId()), comparatorsFull, (newValue)->{
 				updateData(KEY_COMPARATOR, ((IntStringPair)newValue).getKey());
+				lineModel.setCompareId(((IntStringPair)newValue).getKey());
 			});
 
 		// show more fields depending on variable type

@@ -241,9 +241,8 @@ public class CustomStateManager {
                 counter++;
             }
             s.setId(id + counter);
-            // Unlike addAndSave, the sorted lists are not refreshed here, so order and
-            // stateStrings stay stale until the next reload.
             states.add(s);
+            reloadStateStringsList();
             save();
             StateInfo info = new StateInfo(s.getId(), s.getPrettyName());
             info.type = 1;
@@ -251,6 +250,7 @@ public class CustomStateManager {
             return IMPORT_RENAMED;
         } else {
             states.add(s);
+            reloadStateStringsList();
             save();
             StateInfo info = new StateInfo(s.getId(), s.getPrettyName());
             info.type = 1;

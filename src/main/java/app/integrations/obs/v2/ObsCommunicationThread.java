@@ -32,6 +32,7 @@ public class ObsCommunicationThread extends Thread {
 
     public interface EventListener {
         void onFiltersListForScene(ArrayList<ObsSourceFilter> filters, String sceneName);
+        void onFiltersListForSource(ArrayList<ObsSourceFilter> filters, String sourceName);
         void onSourceFilterAdded(String sourceName, String filterName);
         void onSceneItemAdded(String sceneName, String itemName, int id);
         void onNewSceneAdded(String sceneName);
@@ -525,6 +526,9 @@ public class ObsCommunicationThread extends Thread {
                                 Obs.notifyUsingUnsupportedPluginVersion();
                                 shouldNotifyOnWrongVersion.set(false);
                             }
+                            // a v5 server: drop this socket so the run loop reconnects with v5
+                            currentProtocol.set(WEBSOCKET_PROTOCOL_V5);
+                            socket.kill();
                         } else {
                             System.err.println(message);
                         }
@@ -645,6 +649,8 @@ public class ObsCommunicationThread extends Thread {
         } else if (type == 114) { // studio mode state
             boolean studioModeState = result.getBoolean("studio-mode");
             StateAwarenessManager.getInstance().updateState(States.STATE_OBS_STUDIO_MODE.id, studioModeState?"On":"Off");
+        } else if (type == 125) { // preview scene (an error answer when studio mode is off)
+            listener.onPreviewSceneChange(result.optString("name"));
         } else if (type == 1021) { // special sources
             listener.onSpecialSourcesList(result.getSpecialSources());
             // The special-sources response clears initialization in V4, but it is queued fourth in
@@ -826,6 +832,7 @@ public class ObsCommunicationThread extends Thread {
             addInitToQueue(new ObsMessage("GetCurrentTransition", 107));
             addInitToQueue(new ObsMessage("GetStreamingStatus", 112));
             addInitToQueue(new ObsMessage("GetStudioModeStatus", 114));
+            addInitToQueue(new ObsMessage("GetPreviewScene", 125));
 
             //Add heartbeat
             ObsMessage msg = new ObsMessage("SetHeartbeat", 118);

@@ -15,8 +15,6 @@ import app.utils.PubSub;
 
 import com.google.common.eventbus.Subscribe;
 
-import java.awt.MouseInfo;
-
 import javafx.animation.Interpolator;
 import javafx.animation.KeyFrame;
 import javafx.animation.KeyValue;
@@ -25,6 +23,7 @@ import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.geometry.Pos;
+import javafx.geometry.Side;
 import javafx.scene.control.Button;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Label;
@@ -217,11 +216,8 @@ public class CustomStateView extends VBox {
 
                     menu.getItems().add(item);
                 }
-                // The menu opens at the screen pointer position read through AWT, not at the
-                // button's position.
-                menu.show(MainStage.ref.getScene().getWindow(),
-                        MouseInfo.getPointerInfo().getLocation().x,
-                        MouseInfo.getPointerInfo().getLocation().y);
+                // The menu opens below the button (the AWT pointer is unknown without a display).
+                menu.show(btnChangeColor, Side.BOTTOM, 0, 0);
             }
         });
         listBox.getChildren().add(btnChangeColor);
@@ -271,9 +267,7 @@ public class CustomStateView extends VBox {
 
                     menu.getItems().add(item);
                 }
-                menu.show(MainStage.ref.getScene().getWindow(),
-                        MouseInfo.getPointerInfo().getLocation().x,
-                        MouseInfo.getPointerInfo().getLocation().y);
+                menu.show(btnChangeColor, Side.BOTTOM, 0, 0);
             }
         });
         header.getChildren().add(btnChangeColor);

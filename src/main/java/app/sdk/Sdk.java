@@ -1,0 +1,30 @@
+package app.sdk;
+
+import app.core.dynamicvar.DynamicVarManager;
+
+/**
+ * Host of the plug-ins' variables. No plug-ins are loaded in this program, so the plug-in tree
+ * starts empty and is only rebuilt when marked dirty.
+ */
+public class Sdk {
+
+    private static final Sdk instance = new Sdk();
+    private boolean dirtyPlugin = false;
+
+    public static Sdk get() {
+        return instance;
+    }
+
+    public void loadDynamicVars() {
+        DynamicVarManager.get().clearPluginGroups();
+        dirtyPlugin = false;
+    }
+
+    public boolean hasDirtyPlugin() {
+        return dirtyPlugin;
+    }
+
+    public void updateDynamicVars() {
+        loadDynamicVars();
+    }
+}
