@@ -293,6 +293,8 @@ public class InlineActionContainer extends HBox {
                 "-fx-background-color: " + this.colorSecond + ";" +
                         "-fx-background-radius: 10 10 10 10;" +
                         "-fx-border-width: 0px;" +
+                        // The shown cell and the popup's cells take their text colour from these.
+                        "-fx-text-base-color: #ffffff; -fx-text-background-color: #ffffff;" +
                         "-fx-text-fill: #ffffff;");
 
         // Empty or null cells must reset text and style, because cells are reused and would
@@ -303,7 +305,7 @@ public class InlineActionContainer extends HBox {
                 super.updateItem(item, empty);
                 if (!empty && item!=null) {
                     setText(item.toString());
-                    setStyle("-fx-background-color: " + colorSecond +"; -fx-text-fill: #ffffff;");
+                    setStyle("-fx-background-color: " + colorSecond +";");
                 }
                 else {
                     setText(null);
