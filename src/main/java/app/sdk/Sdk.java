@@ -3,8 +3,8 @@ package app.sdk;
 import app.core.dynamicvar.DynamicVarManager;
 
 /**
- * Host of the plug-ins' variables. No plug-ins are loaded in this program, so the plug-in tree
- * starts empty and is only rebuilt when marked dirty.
+ * Stand-in for the plug-in host, which is not part of this program: no plug-ins are loaded, so the
+ * plug-in tree starts empty and is only rebuilt when marked dirty.
  */
 public class Sdk {
 

@@ -11,9 +11,9 @@ import app.frames.Messages;
 import java.util.ArrayList;
 
 /**
- * The image editor integration. The editor is a host program that is not part of this program, so
- * only its variable group is here: the current tool, a state that the editor's connection would
- * update.
+ * Stand-in for the image editor integration: the editor is a host program that is not part of
+ * this program, so only its variable group is here, the current tool, a state that the editor's
+ * connection would update.
  */
 public class Photoshop {
 
