@@ -1,13 +1,10 @@
 package app.integrations.twitch;
 
-import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
 
-import org.apache.commons.io.output.TeeOutputStream;
 
 import stubs.twitch.TwitchStandIn;
 
@@ -35,16 +32,4 @@ final class StandInSetup {
         return standIn;
     }
 
-    /** runs the job and answers what it printed (the program log) */
-    static String captureLog(Runnable job) {
-        PrintStream old = System.out;
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(new TeeOutputStream(old, buffer), true));
-        try {
-            job.run();
-        } finally {
-            System.setOut(old);
-        }
-        return buffer.toString();
-    }
 }

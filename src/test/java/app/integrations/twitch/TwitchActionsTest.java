@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.LogCapture;
 import app.core.states.StateAwarenessManager;
 import app.core.states.customstates.CustomState;
 import app.frames.Messages;
@@ -54,7 +55,7 @@ class TwitchActionsTest {
 
         standIn.setLive("streamer", false);
         try {
-            String log = StandInSetup.captureLog(action::doAction);
+            String log = LogCapture.capture(action::doAction);
             assertTrue(log.contains("Are you currently live?"), log);
             assertEquals("Minecraft", valueOf("target"));
         } finally {
@@ -86,7 +87,7 @@ class TwitchActionsTest {
 
         action.updateData("k1", " # ");
         action.updateData("k2", "lost");
-        String log = StandInSetup.captureLog(action::doAction);
+        String log = LogCapture.capture(action::doAction);
         assertTrue(log.contains("empty channel"), log);
         assertFalse(log.contains("lost"), log);
     }
@@ -101,7 +102,7 @@ class TwitchActionsTest {
         assertEquals("Just Chatting", stream.getString("game_name"));
 
         action.setGameName("No Such Game");
-        String log = StandInSetup.captureLog(action::doAction);
+        String log = LogCapture.capture(action::doAction);
         assertTrue(log.contains("no game named 'No Such Game'"), log);
         assertEquals("509658", standIn.getChannel("streamer").getString("game_id"));
     }

@@ -3,6 +3,7 @@ package app.integrations.twitch;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.LogCapture;
 import app.integrations.twitch.actions.TwitchSendChatMessageAction;
 import app.integrations.twitch.actions.TwitchSetStreamStatusAction;
 
@@ -32,7 +33,7 @@ class TwitchRefusedTokenTest {
     void chatRefusesTheLogin() {
         TwitchSendChatMessageAction action = new TwitchSendChatMessageAction();
         action.setText("anyone there?");
-        String log = StandInSetup.captureLog(action::doAction);
+        String log = LogCapture.capture(action::doAction);
         assertTrue(log.contains("Cannot connect to Twitch: :tmi.twitch.tv NOTICE * :Login authentication failed"), log);
         assertTrue(standIn.getMessages("streamer").isEmpty());
     }
@@ -41,7 +42,7 @@ class TwitchRefusedTokenTest {
     void apiRefusesTheTitleChange() {
         TwitchSetStreamStatusAction action = new TwitchSetStreamStatusAction();
         action.setStatus("Hijacked");
-        String log = StandInSetup.captureLog(action::doAction);
+        String log = LogCapture.capture(action::doAction);
         assertTrue(log.contains("refused (401)"), log);
         assertEquals("Building a thing live", standIn.getChannel("streamer").getString("title"));
     }

@@ -2,6 +2,7 @@ package app.categories.logic.actions;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import app.LogCapture;
 import app.FxTestSupport;
 import app.categories.logic.actions.models.IfActionLineModel;
 import app.categories.logic.events.AutoUpdaterEvent;
@@ -10,8 +11,6 @@ import app.core.dynamicvar.DynamicVar;
 import app.core.objects.IntStringPair;
 import app.core.states.StateAwarenessManager;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
@@ -25,17 +24,6 @@ import org.junit.jupiter.api.Test;
 
 class LogicActionsTest {
 
-    private static String captureLog(Runnable job) {
-        PrintStream old = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out, true));
-        try {
-            job.run();
-        } finally {
-            System.setOut(old);
-        }
-        return out.toString();
-    }
 
     @SuppressWarnings("unchecked")
     private static ArrayList<IfActionLineModel> lines(LogicExtendedIfAction action) throws Exception {
@@ -117,7 +105,7 @@ class LogicActionsTest {
         assertEquals("REPEAT_AMOUNT_ACTION", loaded.toJson().getString("KEY_TYPE"));
 
         loaded.fromJsonString("{\"kA\": \"many\"}");
-        String log = captureLog(() -> assertEquals(2, loaded.getAmount()));
+        String log = LogCapture.capture(() -> assertEquals(2, loaded.getAmount()));
         assertTrue(log.contains("repeat value is invalid"), log);
 
         LogicRepeatAmountEndAction end = new LogicRepeatAmountEndAction();
@@ -139,7 +127,7 @@ class LogicActionsTest {
 
         timer.fromJsonString("{\"KEY_TIMER_VALUE\": \"soon\", \"TT\": 0}");
         start = System.nanoTime();
-        String log = captureLog(timer::doAction);
+        String log = LogCapture.capture(timer::doAction);
         assertTrue((System.nanoTime() - start) / 1_000_000 < 500);
         assertTrue(log.contains("timer value is invalid"), log);
     }

@@ -2,15 +2,14 @@ package app.categories.states.actions;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import app.LogCapture;
 import app.core.states.StateAwarenessManager;
 import app.core.states.customstates.CustomState;
 import app.core.states.customstates.CustomStateManager;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -30,17 +29,6 @@ class StateActionsTest {
         System.setProperty("app.data.dir", dataDir.toString());
     }
 
-    private static String captureLog(Runnable job) {
-        PrintStream old = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out, true));
-        try {
-            job.run();
-        } finally {
-            System.setOut(old);
-        }
-        return out.toString();
-    }
 
     private static String value(String id) {
         return StateAwarenessManager.getInstance().getStateById(id).get();
@@ -57,7 +45,7 @@ class StateActionsTest {
         assertEquals("hell0 w0rld", value("greeting"));
 
         action.fromJsonString(new JSONObject().put("kR", "([a-z").toString());
-        String log = captureLog(action::doAction);
+        String log = LogCapture.capture(action::doAction);
         assertTrue(log.contains("Could not find and replace"), log);
         assertEquals("hell0 w0rld", value("greeting"));
     }
@@ -85,7 +73,7 @@ class StateActionsTest {
 
             StateAwarenessManager.getInstance().updateState("drink", "tea");
             action.fromJsonString(new JSONObject().put("kU", "").toString());
-            String log = captureLog(action::doAction);
+            String log = LogCapture.capture(action::doAction);
             assertTrue(log.contains("no url has been set"), log);
             assertEquals("tea", value("drink"));
         } finally {

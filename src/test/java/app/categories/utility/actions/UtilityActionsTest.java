@@ -2,6 +2,7 @@ package app.categories.utility.actions;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import app.LogCapture;
 import app.FxTestSupport;
 import app.categories.utility.localmsg.ActivateWindowMsg;
 import app.core.states.StateAwarenessManager;
@@ -10,9 +11,7 @@ import app.utils.PubSub;
 import com.google.common.eventbus.Subscribe;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -40,17 +39,6 @@ class UtilityActionsTest {
         activated.add(msg.getToken());
     }
 
-    private static String captureLog(Runnable job) {
-        PrintStream old = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out, true));
-        try {
-            job.run();
-        } finally {
-            System.setOut(old);
-        }
-        return out.toString();
-    }
 
     @Test
     void activateProcessPostsTheExpandedToken() {
@@ -63,7 +51,7 @@ class UtilityActionsTest {
         assertEquals("notepad.exe", activated.get(0));
 
         action.fromJsonString("{\"kTC\": \"  \"}");
-        String log = captureLog(action::doAction);
+        String log = LogCapture.capture(action::doAction);
         assertTrue(log.contains("empty token"), log);
         assertEquals(1, activated.size());
     }
@@ -84,7 +72,7 @@ class UtilityActionsTest {
         assertEquals(7, copied.getWidth());
 
         action.fromJsonString(new JSONObject().put("KEY_IP", dir.resolve("none.png").toString()).toString());
-        String log = captureLog(action::doAction);
+        String log = LogCapture.capture(action::doAction);
         assertTrue(log.contains("File does not exist"), log);
     }
 
