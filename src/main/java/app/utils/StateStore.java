@@ -49,8 +49,7 @@ public class StateStore {
         Matcher matcher = VALUE_CODE.matcher(text);
         StringBuilder result = new StringBuilder();
         while (matcher.find()) {
-            StateAwarenessManager.StateValue state = StateAwarenessManager.getInstance().getStateById(matcher.group(1));
-            String value = state != null && state.get() != null ? state.get() : matcher.group();
+            String value = StateAwarenessManager.getInstance().getValue(matcher.group(1), matcher.group());
             matcher.appendReplacement(result, Matcher.quoteReplacement(value));
         }
         matcher.appendTail(result);

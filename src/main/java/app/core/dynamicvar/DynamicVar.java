@@ -265,8 +265,7 @@ public class DynamicVar {
      * The current value of the state with this variable's id, "" when it has none.
      */
     public Object getCurrentState() {
-        StateAwarenessManager.StateValue state = StateAwarenessManager.getInstance().getStateById(id);
-        return state != null && state.get() != null ? state.get() : "";
+        return StateAwarenessManager.getInstance().getValue(id, "");
     }
 
     /**

@@ -17,8 +17,6 @@ public class SimpleDynamicVarStringStateFormatter implements DynamicVar.Formatte
 
     @Override
     public String format(DynamicVar placeHolder, String text) {
-        StateAwarenessManager.StateValue state = StateAwarenessManager.getInstance().getStateById(stateId);
-        String value = state != null && state.get() != null ? state.get() : "";
-        return text.replace(code, value);
+        return text.replace(code, StateAwarenessManager.getInstance().getValue(stateId, ""));
     }
 }

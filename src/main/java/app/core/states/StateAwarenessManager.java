@@ -65,6 +65,14 @@ public class StateAwarenessManager {
     }
 
     /**
+     * The state's current value, or the fallback when the state is unknown or has none.
+     */
+    public String getValue(String id, String fallback) {
+        StateValue state = getStateById(id);
+        return state != null && state.value != null ? state.value : fallback;
+    }
+
+    /**
      * Rebuilds the list of registered states that are not custom states.
      */
     public synchronized void reloadOtherStatesList() {

@@ -251,8 +251,7 @@ public class Obs implements ObsCommunicationThread.EventListener {
             }
             info.setGroup(groupName);
             // a value that arrived before is kept
-            StateAwarenessManager.StateValue current = states.getStateById(info.id);
-            states.registerState(info, current != null && current.get() != null ? current.get() : "");
+            states.registerState(info, states.getValue(info.id, ""));
             group.add(new DynamicVar.Builder().id(var[0]).name(Messages.getString(var[2])).code(var[1])
                     .setFormatter(new SimpleDynamicVarStringStateFormatter(var[1], var[0])).excludeFromEvents().build());
         }
