@@ -1,13 +1,10 @@
 package app.core.views;
 
-import app.core.dynamictext.DynamicTextCollection;
 import app.utils.JavaFXUtils;
 
 import javafx.event.Event;
 import javafx.geometry.Pos;
-import javafx.geometry.Side;
 import javafx.scene.control.Button;
-import javafx.scene.control.ContextMenu;
 import javafx.scene.control.TextArea;
 import javafx.scene.input.ContextMenuEvent;
 import javafx.scene.layout.HBox;
@@ -25,21 +22,13 @@ public class TextAreaWithTag extends HBox {
 
     private final TextArea area = new TextArea();
     private final Button tagButton = new Button("+");
-    private int currentCaretPosition = 0;
     private int calculatedHeight = 26;
 
     public TextAreaWithTag() {
         setAlignment(Pos.TOP_LEFT);
         area.setWrapText(false);
         area.addEventFilter(ContextMenuEvent.CONTEXT_MENU_REQUESTED, Event::consume);
-        area.caretPositionProperty().addListener((o, oldPos, newPos) -> currentCaretPosition = newPos.intValue());
-        tagButton.setOnAction(e -> {
-            ContextMenu menu = DynamicTextCollection.createStateContextMenu(var -> {
-                area.insertText(Math.min(currentCaretPosition, area.getLength()), var.getCode());
-                fit();
-            });
-            menu.show(tagButton, Side.BOTTOM, 0, 0);
-        });
+        TextFieldWithTag.attachTagMenu(area, tagButton, this::fit);
         getChildren().addAll(area, tagButton);
         setColor("#aa4466", "#aa6688");
         fit();

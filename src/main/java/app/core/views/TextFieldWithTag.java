@@ -11,6 +11,7 @@ import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.TextField;
+import javafx.scene.control.TextInputControl;
 import javafx.scene.input.ContextMenuEvent;
 import javafx.scene.layout.HBox;
 
@@ -27,8 +28,6 @@ public class TextFieldWithTag extends HBox {
     private String color = "#aa4466";
     private String color2 = "#aa6688";
 
-    private int currentCaretPosition = 0;
-
     public TextFieldWithTag() {
         this(true);
     }
@@ -37,12 +36,10 @@ public class TextFieldWithTag extends HBox {
         setAlignment(Pos.CENTER_LEFT);
         // Consuming the request blocks the field's default context menu.
         text.addEventFilter(ContextMenuEvent.CONTEXT_MENU_REQUESTED, Event::consume);
-        // The caret is remembered, because pressing a button takes the focus from the field.
-        text.caretPositionProperty().addListener((o, oldPos, newPos) -> currentCaretPosition = newPos.intValue());
         getChildren().add(text);
         if (withTag) {
             tagButton = new Button("+");
-            tagButton.setOnAction(e -> showTagMenu());
+            attachTagMenu(text, tagButton, this::fit);
             getChildren().add(tagButton);
         }
         update();
@@ -53,12 +50,21 @@ public class TextFieldWithTag extends HBox {
         update();
     }
 
-    private void showTagMenu() {
-        ContextMenu menu = DynamicTextCollection.createStateContextMenu(var -> {
-            text.insertText(Math.min(currentCaretPosition, text.getLength()), var.getCode());
-            fit();
+    /**
+     * Makes the button open the menu of dynamic variables below it; the picked code goes in where
+     * the field's caret last was (pressing the button takes the focus from the field), then
+     * afterInsert runs.
+     */
+    static void attachTagMenu(TextInputControl field, Button tagButton, Runnable afterInsert) {
+        int[] caret = {0};
+        field.caretPositionProperty().addListener((o, oldPos, newPos) -> caret[0] = newPos.intValue());
+        tagButton.setOnAction(e -> {
+            ContextMenu menu = DynamicTextCollection.createStateContextMenu(var -> {
+                field.insertText(Math.min(caret[0], field.getLength()), var.getCode());
+                afterInsert.run();
+            });
+            menu.show(tagButton, Side.BOTTOM, 0, 0);
         });
-        menu.show(tagButton, Side.BOTTOM, 0, 0);
     }
 
     public TextField getTextFieldPart() {
