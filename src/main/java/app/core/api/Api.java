@@ -13,8 +13,6 @@ public class Api {
      * The data folder: the system property app.data.dir, else .global-states in the home folder.
      */
     public static String getBaseDataDir() {
-        String dir = System.getProperty("app.data.dir", System.getProperty("user.home") + File.separator + ".global-states");
-        new File(dir).mkdirs();
-        return dir;
+        return System.getProperty("app.data.dir", System.getProperty("user.home") + File.separator + ".global-states");
     }
 }

@@ -20,6 +20,7 @@ public class Pref {
     private final File file = new File(Api.getBaseDataDir(), "settings.properties");
 
     private Pref() {
+        file.getParentFile().mkdirs();
         if (file.exists()) {
             try (InputStream in = new FileInputStream(file)) {
                 props.load(in);
