@@ -41,7 +41,6 @@ public class TwitchApi {
      */
     static String getToken() {
         String token = Pref.get().getTwitchToken();
-        if (token == null) return "";
         return token.startsWith("oauth:") ? token.substring(6) : token;
     }
 
