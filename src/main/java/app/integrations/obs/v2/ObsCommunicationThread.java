@@ -560,6 +560,7 @@ public class ObsCommunicationThread extends Thread {
                 currentSendMessage = authMessage;
             }
         });
+        socket.start();
     }
 
     /**

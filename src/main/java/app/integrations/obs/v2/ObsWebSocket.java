@@ -14,10 +14,11 @@ import javax.websocket.OnMessage;
 import javax.websocket.Session;
 
 /**
- * The v4 studio socket. The constructor connects (blocking) and sends the GetAuthRequired request,
- * handing it to the listener first so its answer can be matched. A failed connect is reported to
- * the listener and ends in an unchecked exception. Once closed the socket is killed for good; the
- * owner builds a new one.
+ * The v4 studio socket. The constructor connects (blocking); a failed connect is reported to the
+ * listener and ends in an unchecked exception. Once the owner holds the socket, {@link #start()}
+ * sends the GetAuthRequired request, handing it to the listener first so its answer can be
+ * matched; no frame reaches the listener before that. Once closed the socket is killed for good;
+ * the owner builds a new one.
  */
 @ClientEndpoint
 public class ObsWebSocket {
@@ -43,6 +44,9 @@ public class ObsWebSocket {
             listener.onConnectionError(-1, e.getMessage());
             throw new IllegalStateException("Connection failed: " + e.getMessage(), e);
         }
+    }
+
+    public void start() {
         ObsMessage auth = new ObsMessage("GetAuthRequired");
         listener.onConnected(auth);
         sendMessage(auth.toJsonString());
@@ -52,7 +56,7 @@ public class ObsWebSocket {
     @OnMessage
     public void onMessage(String message) {
         try {
-            // frames are handled once the constructor is done, so the owner holds this socket
+            // frames wait for start(), which the owner calls once it holds this socket
             ready.await(5, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
