@@ -31,6 +31,7 @@ public class TwitchApi {
     public static final String STATE_ID_STREAM_CATEGORY = "STATE_TWITCH_STREAM_CATEGORY";
 
     private static final HttpClient CLIENT = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(5)).build();
+    private static boolean dynamicVarsLoaded = false;
 
     public static String getLoginName() {
         return Pref.get().getTwitchLogin();
@@ -45,9 +46,11 @@ public class TwitchApi {
     }
 
     /**
-     * Registers the stream title and category as states and as variables of one group.
+     * Registers the stream title and category as states and as variables of one group, once.
      */
-    public static void loadDynamicVars() {
+    public static synchronized void loadDynamicVars() {
+        if (dynamicVarsLoaded) return;
+        dynamicVarsLoaded = true;
         DynamicGroup group = new DynamicGroup(Messages.getString("Twitch.cat_main"));
         addVar(group, STATE_ID_STREAM_TITLE, Messages.getString("Twitch.var_stream_title"), "$twitch-title");
         addVar(group, STATE_ID_STREAM_CATEGORY, Messages.getString("Twitch.var_stream_category"), "$twitch-category");
@@ -58,7 +61,8 @@ public class TwitchApi {
     private static void addVar(DynamicGroup group, String stateId, String name, String code) {
         StateInfo info = new StateInfo(stateId, name);
         info.setGroup(group.getName());
-        StateAwarenessManager.getInstance().registerState(info, "");
+        // a value that arrived before is kept
+        StateAwarenessManager.getInstance().registerState(info, StateAwarenessManager.getInstance().getValue(stateId, ""));
         group.add(new DynamicVar.Builder()
                 .id(stateId)
                 .name(name)
