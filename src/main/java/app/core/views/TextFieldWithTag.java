@@ -52,12 +52,14 @@ public class TextFieldWithTag extends HBox {
 
     /**
      * Makes the button open the menu of dynamic variables below it; the picked code goes in where
-     * the field's caret last was (pressing the button takes the focus from the field), then
-     * afterInsert runs.
+     * the field's caret last was while it had the focus (pressing the button takes the focus from
+     * the field, which moves the caret), then afterInsert runs.
      */
     static void attachTagMenu(TextInputControl field, Button tagButton, Runnable afterInsert) {
         int[] caret = {0};
-        field.caretPositionProperty().addListener((o, oldPos, newPos) -> caret[0] = newPos.intValue());
+        field.caretPositionProperty().addListener((o, oldPos, newPos) -> {
+            if (field.isFocused()) caret[0] = newPos.intValue();
+        });
         tagButton.setOnAction(e -> {
             ContextMenu menu = DynamicTextCollection.createStateContextMenu(var -> {
                 field.insertText(Math.min(caret[0], field.getLength()), var.getCode());

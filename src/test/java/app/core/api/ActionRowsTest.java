@@ -28,6 +28,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import javafx.geometry.Bounds;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
@@ -37,8 +38,10 @@ import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
 import javafx.scene.image.WritableImage;
+import javafx.scene.input.MouseButton;
 import javafx.scene.layout.Pane;
 import javafx.scene.paint.Color;
+import javafx.scene.robot.Robot;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -111,9 +114,15 @@ class ActionRowsTest {
         Thread.sleep(300);
         onFx(() -> {
             field.getTextFieldPart().positionCaret(7);
-            find(field, Button.class).get(0).fire();
+            // a real click, so the focus moves from the field to the "+" button
+            Button tag = find(field, Button.class).get(0);
+            Bounds b = tag.localToScreen(tag.getBoundsInLocal());
+            Robot robot = new Robot();
+            robot.mouseMove(b.getCenterX(), b.getCenterY());
+            robot.mouseClick(MouseButton.PRIMARY);
             return null;
         });
+        assertTrue(onFx(() -> find(field, Button.class).get(0).isFocused()));
         onFx(() -> {
             ContextMenu menu = (ContextMenu) Window.getWindows().stream().filter(w -> w instanceof ContextMenu).findFirst().get();
             Menu states = (Menu) menu.getItems().stream()
