@@ -18,6 +18,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.WebSocketImpl;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONArray;
@@ -77,6 +78,7 @@ public class ObsStandIn extends WebSocketServer {
         start();
         started.await(10, TimeUnit.SECONDS);
         heartbeat.scheduleAtFixedRate(this::sendHeartbeats, 1, 1, TimeUnit.SECONDS);
+        heartbeat.scheduleWithFixedDelay(this::flush, 20, 20, TimeUnit.MILLISECONDS);
         System.out.println("[stand-in] studio v" + protocol + " on ws://localhost:" + getPort()
                 + (password.isEmpty() ? " without password" : " with password"));
     }
@@ -497,6 +499,16 @@ public class ObsStandIn extends WebSocketServer {
         for (WebSocket conn : getConnections()) {
             Client client = conn.getAttachment();
             if (client != null && client.authenticated && conn.isOpen()) conn.send(event);
+        }
+    }
+
+    /**
+     * The server library can lose the write demand of an answer queued while its selector ends a
+     * write on the same connection, and the answer then waits unsent; asking again sends it.
+     */
+    private void flush() {
+        for (WebSocket conn : getConnections()) {
+            if (!((WebSocketImpl) conn).outQueue.isEmpty()) onWriteDemand(conn);
         }
     }
 
