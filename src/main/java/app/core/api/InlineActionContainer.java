@@ -260,13 +260,14 @@ public class InlineActionContainer extends HBox {
                         return "-fx-background-radius: 0 10 10 0;";
                     }
                 }
-            // For SECTION_FULL, a non-event row rounds only its top corners, while an event row
-            // rounds all four; SECTION_FULL_ROUNDED always rounds all four.
+            // For SECTION_FULL, an event row rounds only its top corners, like its start and end
+            // sections, while a normal row rounds all four; SECTION_FULL_ROUNDED always rounds all
+            // four.
             case SECTION_FULL:
                 if (this.isEvent) {
-                    return "-fx-background-radius: 10 10 10 10;";
-                } else {
                     return "-fx-background-radius: 10 10 0 0;";
+                } else {
+                    return "-fx-background-radius: 10 10 10 10;";
                 }
             case SECTION_FULL_ROUNDED:
                 return "-fx-background-radius: 10 10 10 10;";
@@ -344,10 +345,10 @@ public class InlineActionContainer extends HBox {
         dataTextfield.setColor(this.colorSecond, this.color);
 
 
-        // The listener fires only on a case-insensitive change, so a change in case alone is
-        // neither reported nor refitted; a null old or new text would throw here.
+        // Every change, a change in letter case too, is reported and refitted; a null old or new
+        // text would throw here.
         dataTextfield.getTextFieldPart().textProperty().addListener((observable, oldValue, newValue) -> {
-            if(!oldValue.equalsIgnoreCase(newValue)) {
+            if(!oldValue.equals(newValue)) {
                 onDataChangedListener.onValueChanged(dataTextfield.getTextFieldPart().getText());
                 dataTextfield.fit();
             }
@@ -379,7 +380,7 @@ public class InlineActionContainer extends HBox {
         dataTextfield.setColor(this.colorSecond, this.color);
 
         dataTextfield.getTextFieldPart().textProperty().addListener((observable, oldValue, newValue) -> {
-            if(!oldValue.equalsIgnoreCase(newValue)) {
+            if(!oldValue.equals(newValue)) {
                 onDataChangedListener.onValueChanged(dataTextfield.getTextFieldPart().getText());
                 dataTextfield.fit();
             }
@@ -529,7 +530,7 @@ public class InlineActionContainer extends HBox {
                         "-fx-border-width: 0px;" +
                         "-fx-text-fill: #ffffff;");
         textField.textProperty().addListener((observable, oldValue, newValue) -> {
-                    if(!oldValue.equalsIgnoreCase(newValue)) {
+                    if(!oldValue.equals(newValue)) {
                         onDataChangedListener.onValueChanged(textField.getText());
                         Tools.autoResizeTextField(textField);
                     }
@@ -664,7 +665,7 @@ public class InlineActionContainer extends HBox {
         appPathController.fit();
 
         appPathController.getTextFieldPart().textProperty().addListener((observable, oldValue, newValue) -> {
-            if(!oldValue.equalsIgnoreCase(newValue)) {
+            if(!oldValue.equals(newValue)) {
                 onDataChangedListener.onValueChanged(newValue);
                 appPathController.fit();
             }
@@ -719,7 +720,7 @@ public class InlineActionContainer extends HBox {
         appPathController.fit();
 
         appPathController.getTextFieldPart().textProperty().addListener((observable, oldValue, newValue) -> {
-            if(!oldValue.equalsIgnoreCase(newValue)) {
+            if(!oldValue.equals(newValue)) {
                 onDataChangedListener.onValueChanged(newValue);
                 appPathController.fit();
             }
@@ -755,7 +756,7 @@ public class InlineActionContainer extends HBox {
         // Each real edit refits the area and reports its new computed height, so the owner can
         // resize the row.
         textArea.getTextAreaPart().textProperty().addListener((observable, oldValue, newValue) -> {
-            if(!oldValue.equalsIgnoreCase(newValue)) {
+            if(!oldValue.equals(newValue)) {
                 onDataChangedListener.onValueChanged(newValue);
                 textArea.fit();
                 int rowHeight = textArea.getCalculatedHeight();

@@ -10,6 +10,7 @@ import app.core.states.States;
 import app.frames.Messages;
 import app.utils.PubSub;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -85,8 +86,8 @@ public class WindowsAudioApi {
                 if (data.has("vol")) {
                     // "vol" is a fraction scaled to a percentage. For example, 0.42 becomes 42.0
                     // for the connector, and the cast to int gives 42 for the state. The cast
-                    // truncates, so 0.999 gives 99.
-                    double vol = data.getDouble("vol") * 100;
+                    // truncates, so 0.999 gives 99; the scaling is decimal, so 0.57 gives 57.
+                    double vol = BigDecimal.valueOf(data.getDouble("vol")).movePointRight(2).doubleValue();
                     StateAwarenessManager.getInstance().setConnectorState(CONNECTOR_ID_SOURCE_VOLUME + source.getName(), vol, true);
                     defValue = (int) vol;
                     if(data.optBoolean("isDefaultDevice", false)) {
@@ -150,7 +151,7 @@ public class WindowsAudioApi {
                 sourcesIn.add(source);
                 int defValue = 30;
                 if (data.has("vol")) {
-                    double vol = data.getDouble("vol") * 100;
+                    double vol = BigDecimal.valueOf(data.getDouble("vol")).movePointRight(2).doubleValue();
                     // Input and output volumes share the CONNECTOR_ID_SOURCE_VOLUME + name id, so
                     // an input and an output with the same name write to the same connector.
                     StateAwarenessManager.getInstance().setConnectorState(CONNECTOR_ID_SOURCE_VOLUME + source.getName(), vol, true);
@@ -202,14 +203,14 @@ public class WindowsAudioApi {
         for (WindowsAudioSource source : sourcesOut) {
             if (source.getId().equalsIgnoreCase(sourceId)) {
                 StateAwarenessManager.getInstance().setConnectorState(CONNECTOR_ID_SOURCE_VOLUME + source.getName(), val * 100, true);
-                StateAwarenessManager.getInstance().updateState(STATE_ID_AUDIO_OUT + source.getName(), String.valueOf((int) (val * 100)));
+                StateAwarenessManager.getInstance().updateState(STATE_ID_AUDIO_OUT + source.getName(), String.valueOf(BigDecimal.valueOf(val).movePointRight(2).intValue()));
                 return;
             }
         }
         for (WindowsAudioSource source : sourcesIn) {
             if (source.getId().equalsIgnoreCase(sourceId)) {
                 StateAwarenessManager.getInstance().setConnectorState(CONNECTOR_ID_SOURCE_VOLUME + source.getName(), val * 100, true);
-                StateAwarenessManager.getInstance().updateState(STATE_ID_AUDIO_IN + source.getName(), String.valueOf((int) (val * 100)));
+                StateAwarenessManager.getInstance().updateState(STATE_ID_AUDIO_IN + source.getName(), String.valueOf(BigDecimal.valueOf(val).movePointRight(2).intValue()));
                 return;
             }
         }

@@ -10,8 +10,9 @@ import app.utils.StateUtils;
 
 import com.google.common.eventbus.Subscribe;
 
-import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Polls every tracked button's text, pushes it to the current page when the formatted result
@@ -19,9 +20,9 @@ import java.util.ConcurrentModificationException;
  */
 public class AutoTextUpdaterThread extends Thread {
 
-    private boolean isRunning = true;
-    private boolean pageHasUpdaters = false;
-    private ArrayList<DynamicTextTracker> tracking = new ArrayList<>();
+    private volatile boolean isRunning = true;
+    private volatile boolean pageHasUpdaters = false;
+    private List<DynamicTextTracker> tracking = new CopyOnWriteArrayList<>();
 
     public AutoTextUpdaterThread() {
         PubSub.get().register(this);
@@ -30,14 +31,13 @@ public class AutoTextUpdaterThread extends Thread {
     public void run() {
         while (isRunning) {
             try {
-                // The tracker list is mutated by event handlers; a concurrent change ends this
-                // pass through the ConcurrentModificationException catch, and the next loop
-                // retries.
+                // The tracker list is mutated by event handlers on other threads; a pass walks
+                // the list as it was when the pass began.
                 for (DynamicTextTracker tracker : tracking) {
                     String newFormattedText = StateStore.formatWithStateReplacement(tracker.getText());
-                    // Comparison ignores case, so a change only in letter case is not pushed
-                    // unless the tracker asks for an update.
-                    if (!newFormattedText.equalsIgnoreCase(tracker.getLastGeneratedText())  ||  tracker.needsUpdate()) {
+                    // Any change, one in letter case too, is pushed, and so is a tracker that asks
+                    // for an update.
+                    if (!newFormattedText.equals(tracker.getLastGeneratedText())  ||  tracker.needsUpdate()) {
                         tracker.setLastGeneratedText(newFormattedText);
                         String pageId = StateStore.getInstance().getSession().getCurrentPagePath();
                         StateUtils.doChangeButtonTextWith(

@@ -33,10 +33,10 @@ public class DynamicVarManager {
     }
 
     /**
-     * load runs only on the call that finds instance null; a second thread that also saw null may
-     * run load again on the same instance.
+     * Created and loaded under the class lock, so load runs once and other threads wait until it
+     * has finished; a call made by load itself gets the instance that is loading.
      */
-    public static DynamicVarManager get() {
+    public static synchronized DynamicVarManager get() {
         if (instance == null) {
             synchronized(DynamicVarManager.class) {
                 if (instance == null) {

@@ -9,10 +9,10 @@ public class AppThemeManager {
     }
 
     /**
-     * load runs outside the lock whenever the first check saw null, so racing callers can add the
-     * colors twice.
+     * Created and loaded under the class lock, so the colors are added once and other threads wait
+     * until they are.
      */
-    public static AppThemeManager get() {
+    public static synchronized AppThemeManager get() {
         if (instance == null) {
             synchronized (AppThemeManager.class) {
                 if (instance == null) {

@@ -52,11 +52,10 @@ public class SnapShotBuilder {
 	public SnapShotBuilder addImage(WritableImage image, int x, int y) {
 		Row newRow = new Row(Row.TYPE_WRITABLE_IMAGE, image, (int) image.getHeight(), true);
 		// The offset moves the image during drawing, and offsetY also pushes every later row down
-		// by that amount; height here counts only the image height, so a positive y can run past
-		// the canvas.
+		// by that amount, so height counts it too.
 		newRow.setOffset(x, y);
 		rows.add(newRow);
-		height += image.getHeight();
+		height += image.getHeight() + y;
 		// The x offset is included so the shifted image still fits: x = 20 on a 700 pixel image
 		// gives a width of 730.
 		width = (int) Math.max(width, image.getWidth() + 10 + x);

@@ -80,15 +80,15 @@ public class ValueStructureModel {
 		obj.put("name", name);
 		obj.put("isFolder", isFolder);
 
-		// A node with no children is written as a leaf, so an empty folder with no stateObject
-		// throws here.
+		// A node with no children is written as a leaf; a folder whose children were all removed
+		// has no stateObject and writes neither.
 		if (children != null && children.size() > 0) {
 			JSONArray childArray = new JSONArray();
 			for (ValueStructureModel model : children) {
 				childArray.put(model.toJson());
 			}
 			obj.put("children", childArray);
-		}else {
+		}else if (getStateObject() != null) {
 			obj.put("stateObject", getStateObject().getJson());
 		}
 
@@ -129,9 +129,9 @@ public class ValueStructureModel {
 	 */
 	public CustomState updateStateWithId(String id, String name, String def) {
 		CustomState result = null;
-		if(this.getStateObject() == null) {
-			// A node without a stateObject must have children; a folder that was never given any
-			// makes this loop throw.
+		if(this.getStateObject() == null && children != null) {
+			// A node without a stateObject searches its children; one that never had any finds
+			// nothing.
 			for(ValueStructureModel child : children) {
 				result = child.updateStateWithId(id, name, def);
 				

@@ -95,6 +95,9 @@ class ActionRowsTest {
 
             WritableImage all = builder.getSnapShotImage();
             assertEquals(height + 50, (int) all.getHeight());
+            // an image drawn 60 pixels down pushes the next rows down, and the image grows with them
+            WritableImage block = new WritableImage(100, 40);
+            assertEquals(40 + 60 + 40 + 50, (int) new SnapShotBuilder().addImage(block, 0, 60).addImage(block).getSnapShotImage().getHeight());
             return null;
         });
     }

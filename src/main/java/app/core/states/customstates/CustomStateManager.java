@@ -54,10 +54,10 @@ public class CustomStateManager {
     }
 
     /**
-     * Double-checked creation; init runs inside the lock so other callers in the lock wait for
-     * loading, but the field is not volatile and is set before init finishes.
+     * Created and loaded under the class lock, so other threads wait until init has finished; a
+     * call made by init itself gets the instance that is loading.
      */
-    public static CustomStateManager getInstance() {
+    public static synchronized CustomStateManager getInstance() {
         if (instance == null) {
             synchronized (CustomStateManager.class) {
                 if (instance == null) {
@@ -71,8 +71,8 @@ public class CustomStateManager {
 
     // Loads in custom states from the states.tp json file in the base data directory
     private void init() {
-        // Any read or parse failure is swallowed, so a missing or corrupt file leaves whatever
-        // states were read before the failure.
+        // A missing or unreadable file leaves no states; an entry that does not parse is skipped
+        // and the entries after it are still read.
         states.clear();
         stateStrings.clear();
 
@@ -82,9 +82,13 @@ public class CustomStateManager {
             statesString = FileUtils.readFileToString(file, "UTF-8");
             JSONArray array = new JSONArray(statesString);
             for (int i = 0; i < array.length(); i++) {
-                CustomState state = CustomState.fromJsonString(array.getJSONObject(i).toString());
-                states.add(state);
-                stateStrings.add(state.getPrettyName());
+                try {
+                    CustomState state = CustomState.fromJsonString(array.getJSONObject(i).toString());
+                    states.add(state);
+                    stateStrings.add(state.getPrettyName());
+                } catch (Exception ignored) {
+                    //this entry is not a state, the next ones are still read
+                }
             }
         } catch (Exception ignored) {
             //failed to read objects from file, or the file does not exist

@@ -25,6 +25,8 @@ class CustomStateManagerTest {
         System.setProperty("app.data.dir", dataDir.toString());
         JSONArray states = new JSONArray()
                 .put(new CustomState("mode", "Mode", "day").getJson())
+                // an entry saved without a default value is skipped, the ones after it still load
+                .put(new JSONObject().put("STATE_ID", "broken").put("STATE_PRETTY_NAME", "Broken"))
                 .put(new CustomState("count", "Count", "0").getJson());
         Files.writeString(dataDir.resolve("states.tp"), states.toString());
     }
@@ -82,5 +84,12 @@ class CustomStateManagerTest {
         assertFalse(loaded.removeStateById("title"));
         assertEquals("[Home team, Away]", loaded.getChildren().get(0).getChildren().stream()
                 .map(child -> child.getStateObject().getPrettyName()).toList().toString());
+
+        // a folder whose states were all removed is still saved, and loads as an empty folder
+        assertTrue(loaded.removeStateById("home") && loaded.removeStateById("away"));
+        ValueStructureModel emptied = new ValueStructureModel();
+        emptied.loadFromJsonObject(new JSONObject(loaded.toJsonString()));
+        assertTrue(emptied.getChildren().get(0).isFolder());
+        assertEquals(loaded.toJson().toString(), emptied.toJson().toString());
     }
 }
