@@ -1,6 +1,7 @@
 package app.integrations.obs;
 
 import app.core.states.States;
+import app.integrations.obs.pluginv5.ObsSceneItem;
 import app.integrations.obs.pluginv5.ObsSceneV5;
 import app.integrations.obs.pluginv5.ObsSourceV5;
 import app.integrations.obs.v2.Obs;
@@ -21,6 +22,10 @@ import static org.junit.jupiter.api.Assertions.*;
  * A v5 studio: the program switches to v5, identifies with the password and loads the studio.
  */
 class ObsV5Test {
+
+    private static boolean itemVisible(ObsStandIn standIn, int scene, int item) {
+        return standIn.getModel().getJSONArray("scenes").getJSONObject(scene).getJSONArray("items").getJSONObject(item).getBoolean("visible");
+    }
 
     @Test
     void switchesToV5AndLoads() throws Exception {
@@ -50,6 +55,15 @@ class ObsV5Test {
         live.setActive();
         await("Live on air", () -> standIn.getModel().getString("currentScene").equals("Live"));
         awaitState(Obs.STATE_ID_SCENE, "Live");
+
+        // a scene item toggles from the visible state the item list gave, in its own scene
+        ((ObsSceneV5) obs.getSceneByName("Break")).getSceneItemByName("Camera").toggleVisibility();
+        await("Camera shown on Break", () -> itemVisible(standIn, 1, 1));
+        ObsSceneItem mic = live.getSceneItemByName("Mic");
+        mic.toggleVisibility();
+        await("Mic hidden on Live", () -> !itemVisible(standIn, 0, 1));
+        mic.toggleVisibility();
+        await("Mic shown on Live", () -> itemVisible(standIn, 0, 1));
         standIn.shutdown();
     }
 }

@@ -20,9 +20,14 @@ public class ObsSceneItem {
 	
 	private boolean isVisible;
 	/**
-	 * Starts false, which routes toggleVisibility to the query branch until the flag is set.
+	 * Starts false, which routes toggleVisibility to the query branch until setVisible gives the
+	 * studio's state.
 	 */
 	private boolean isSynced = false;
+	/**
+	 * The scene that holds this item, named in every request on it.
+	 */
+	private String sceneName;
 	
 	/**
 	 * Argument order is name, type, id, index, which differs from the field order above.
@@ -94,20 +99,31 @@ public class ObsSceneItem {
 		this.sceneItemIndex = sceneItemIndex;
 	}
 
+	/**
+	 * @param sceneName The name of the scene that holds this item
+	 */
+	public void setSceneName(String sceneName) {
+		this.sceneName = sceneName;
+	}
+
+	/**
+	 * Stores the visible state the studio reported, so a toggle flips it from there.
+	 */
+	public void setVisible(boolean isVisible) {
+		this.isVisible = isVisible;
+		this.isSynced = true;
+	}
 	
 	/**
 	 * Toggle the visibility of the scene item
 	 */
 	public void toggleVisibility() {
-		// While unsynced, only a GetSceneItemEnabled request is queued and the visible state is
-		// not flipped; nothing shown here sets isSynced, so each call repeats this branch until
-		// something marks the item as synced.
+		// While unsynced (the scene item list gave no visible state), only a GetSceneItemEnabled
+		// request is queued and the visible state is not flipped.
 		if( ! this.isSynced ) {
 			//sync the visible state of the scene item
 			JSONObject data = new JSONObject();
-			// The scene item's own name is sent as sceneName, so the request names a scene after
-			// the item rather than the scene that holds it.
-			data.put("sceneName", this.name);
+			data.put("sceneName", this.sceneName);
 			data.put("sceneItemId", this.sceneItemId);
 			
 			//Send the command to OBS
@@ -117,7 +133,7 @@ public class ObsSceneItem {
 			this.isVisible = !this.isVisible; //toggle the state because its synced.
 			
 			JSONObject data = new JSONObject();
-			data.put("sceneName", this.name);
+			data.put("sceneName", this.sceneName);
 			data.put("sceneItemId", this.sceneItemId);
 			data.put("sceneItemEnabled", isVisible);
 			//Send the command to OBS
@@ -129,10 +145,11 @@ public class ObsSceneItem {
 	 * Hide the scene item
 	 */
 	public void hide() {
-		// hide and show always send an explicit state and leave isVisible and isSynced untouched,
-		// so a later toggle works from whatever isVisible held before.
+		// hide and show send an explicit state and keep it in isVisible, so a later toggle flips
+		// from it; isSynced stays untouched.
+		this.isVisible = false;
 		JSONObject data = new JSONObject();
-		data.put("sceneName", this.name);
+		data.put("sceneName", this.sceneName);
 		data.put("sceneItemId", this.sceneItemId);
 		data.put("sceneItemEnabled", false);
 		//Send the command to OBS
@@ -143,8 +160,9 @@ public class ObsSceneItem {
 	 * Show the scene item
 	 */
 	public void show() {
+		this.isVisible = true;
 		JSONObject data = new JSONObject();
-		data.put("sceneName", this.name);
+		data.put("sceneName", this.sceneName);
 		data.put("sceneItemId", this.sceneItemId);
 		data.put("sceneItemEnabled", true);
 		//Send the command to OBS

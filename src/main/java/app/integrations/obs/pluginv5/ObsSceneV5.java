@@ -24,8 +24,11 @@ public class ObsSceneV5 extends ObsScene {
 	 */
 	public void setSceneItems(ArrayList<ObsSceneItem> sources) {
 		// Stores the given list itself, so later changes made by the caller show up in lookups
-		// here.
+		// here; each item is told that it is in this scene.
 		this.sceneItems = sources;
+		for (ObsSceneItem item : sources) {
+			item.setSceneName(getName());
+		}
 	}
 
 

@@ -359,6 +359,9 @@ public class ObsV5Message extends JSONObject {
 				int id = source.optInt("sceneItemId");
 				int index = source.optInt("sceneItemIndex");
 				ObsSceneItem newSrc = new ObsSceneItem(name, type, id, index); 
+				if (source.has("sceneItemEnabled")) {
+					newSrc.setVisible(source.getBoolean("sceneItemEnabled"));
+				}
 				result.add(newSrc);
 			}
 		}

@@ -78,10 +78,10 @@ public class ObsCommunicationThread extends Thread {
     private ObsWebSocket socket;
     private ObsWebSocketV5 socketV5;
     /**
-     * The command queue is a plain list touched from the socket callbacks and from callers of
-     * addToQueue.
+     * The command queue is touched from the socket callbacks and from callers of addToQueue, so
+     * it is synchronized like the video queue.
      */
-    private ArrayList<Object> queue = new ArrayList<>();
+    private List<Object> queue = Collections.synchronizedList(new ArrayList<>());
     private List queueVideo = Collections.synchronizedList(new ArrayList<>());
     private AtomicBoolean isSending = new AtomicBoolean(false);
     private AtomicBoolean isInitializing = new AtomicBoolean(false);
@@ -319,7 +319,9 @@ public class ObsCommunicationThread extends Thread {
                 }
             });
         } catch (Exception e) {
-
+            if (this.shouldLogConnectionFail.getAndSet(false)) {
+                Logger.get().logError("OBS", "Could not connect with plugin v5: " + e.getMessage());
+            }
         }
     }
 
