@@ -12,6 +12,7 @@ import app.core.states.customstates.CustomStateManager;
 import app.core.utilities.Pref;
 import app.frames.Messages;
 import app.mainscreen.views.customstates.CustomStateView;
+import app.mainscreen.views.customstates.CustomStatesScreen;
 import app.mainscreen.views.customstates.stages.AddCustomStateStage;
 import app.upgrades.model.ProUpgradeModel;
 
@@ -215,6 +216,23 @@ class GlobalStatesScreenTest {
         eventually(() -> !savedStates().contains("\"temp\""));
         assertEquals(null, card("Temp"));
         assertEquals(CustomStateManager.getInstance().getStates().size(), cards().size());
+    }
+
+    @Test
+    void aClosedScreenStopsUpdatingItsCards() throws Exception {
+        CustomStatesScreen screen = onFx(CustomStatesScreen::new);
+        CustomStateView door = onFx(() -> ((Parent) ((ScrollPane) screen.lookup(".scroll-pane")).getContent())
+                .getChildrenUnmodifiable().stream().map(n -> (CustomStateView) n)
+                .filter(c -> c.lookupAll(".label").stream().anyMatch(l -> "Door".equals(((Label) l).getText())))
+                .findFirst().get());
+        String shown = valueOf(door);
+        onFx(() -> {
+            screen.cleanup();
+            return null;
+        });
+        StateAwarenessManager.getInstance().updateState("door", "ajar");
+        onFx(() -> null);
+        assertEquals(shown, valueOf(door));
     }
 
     @Test

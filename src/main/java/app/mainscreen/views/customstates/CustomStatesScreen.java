@@ -76,7 +76,8 @@ public class CustomStatesScreen extends BaseMainScreenView {
         btnAddEvent.setOnAction(new EventHandler<ActionEvent>() {
             public void handle(ActionEvent evt) {
                 // A new state can be added only when the upgrade warning returns RESULT_CONTINUE.
-                // Success rebuilds the whole list at the current width.
+                // Success recomputes the width, as the count may cross the threshold, and rebuilds
+                // the whole list.
                 if (UpgradePopup.showWarning(
                         2,
                         ProUpgradeModel.getProUpgradeWarningInfo(ProUpgradeModel.getOptionIdForGlobalStates())
@@ -86,7 +87,7 @@ public class CustomStatesScreen extends BaseMainScreenView {
 
                         @Override
                         public void onSuccess(CustomState state) {
-                            reloadGlobalStatesViews(width);
+                            updateVisuals();
                         }
 
                         @Override
@@ -255,16 +256,15 @@ public class CustomStatesScreen extends BaseMainScreenView {
     }
 
     /**
-     * Posted by a view's remove button. The rebuild runs on the FX thread, and the width is
-     * recomputed first because the state count may have crossed the threshold.
+     * Posted by a view's remove button. The rebuild runs on the FX thread, and the width and the
+     * containers are recomputed first because the state count may have crossed the threshold.
      */
     @Subscribe
     public void onGlobalEventRemovedMsg(GlobalStateRemovedMsg msg) {
         Platform.runLater(new Runnable() {
             @Override
             public void run() {
-                recalculateWidth();
-                reloadGlobalStatesViews(width);
+                updateVisuals();
             }
         });
     }
@@ -272,6 +272,7 @@ public class CustomStatesScreen extends BaseMainScreenView {
     @Override
     public void cleanup() {
         PubSub.get().unregister(this);
+        clearList();
         getChildren().clear();
         super.cleanup();
     }
