@@ -87,7 +87,7 @@ public class WindowsAudioApi {
                     // "vol" is a fraction scaled to a percentage. For example, 0.42 becomes 42.0
                     // for the connector, and the cast to int gives 42 for the state. The cast
                     // truncates, so 0.999 gives 99; the scaling is decimal, so 0.57 gives 57.
-                    double vol = BigDecimal.valueOf(data.getDouble("vol")).movePointRight(2).doubleValue();
+                    double vol = percentOf(data.getDouble("vol"));
                     StateAwarenessManager.getInstance().setConnectorState(CONNECTOR_ID_SOURCE_VOLUME + source.getName(), vol, true);
                     defValue = (int) vol;
                     if(data.optBoolean("isDefaultDevice", false)) {
@@ -151,7 +151,7 @@ public class WindowsAudioApi {
                 sourcesIn.add(source);
                 int defValue = 30;
                 if (data.has("vol")) {
-                    double vol = BigDecimal.valueOf(data.getDouble("vol")).movePointRight(2).doubleValue();
+                    double vol = percentOf(data.getDouble("vol"));
                     // Input and output volumes share the CONNECTOR_ID_SOURCE_VOLUME + name id, so
                     // an input and an output with the same name write to the same connector.
                     StateAwarenessManager.getInstance().setConnectorState(CONNECTOR_ID_SOURCE_VOLUME + source.getName(), vol, true);
@@ -203,17 +203,24 @@ public class WindowsAudioApi {
         for (WindowsAudioSource source : sourcesOut) {
             if (source.getId().equalsIgnoreCase(sourceId)) {
                 StateAwarenessManager.getInstance().setConnectorState(CONNECTOR_ID_SOURCE_VOLUME + source.getName(), val * 100, true);
-                StateAwarenessManager.getInstance().updateState(STATE_ID_AUDIO_OUT + source.getName(), String.valueOf(BigDecimal.valueOf(val).movePointRight(2).intValue()));
+                StateAwarenessManager.getInstance().updateState(STATE_ID_AUDIO_OUT + source.getName(), String.valueOf((int) percentOf(val)));
                 return;
             }
         }
         for (WindowsAudioSource source : sourcesIn) {
             if (source.getId().equalsIgnoreCase(sourceId)) {
                 StateAwarenessManager.getInstance().setConnectorState(CONNECTOR_ID_SOURCE_VOLUME + source.getName(), val * 100, true);
-                StateAwarenessManager.getInstance().updateState(STATE_ID_AUDIO_IN + source.getName(), String.valueOf(BigDecimal.valueOf(val).movePointRight(2).intValue()));
+                StateAwarenessManager.getInstance().updateState(STATE_ID_AUDIO_IN + source.getName(), String.valueOf((int) percentOf(val)));
                 return;
             }
         }
+    }
+
+    /**
+     * A volume fraction as a percentage, scaled in decimal so that 0.57 gives exactly 57.
+     */
+    private static double percentOf(double fraction) {
+        return BigDecimal.valueOf(fraction).movePointRight(2).doubleValue();
     }
 
     /**

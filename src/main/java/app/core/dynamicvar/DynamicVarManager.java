@@ -38,14 +38,8 @@ public class DynamicVarManager {
      */
     public static synchronized DynamicVarManager get() {
         if (instance == null) {
-            synchronized(DynamicVarManager.class) {
-                if (instance == null) {
-                    instance = new DynamicVarManager();
-                }
-            }
-            if (instance != null) {
-                instance.load();
-            }
+            instance = new DynamicVarManager();
+            instance.load();
         }
         return instance;
     }

@@ -14,14 +14,8 @@ public class AppThemeManager {
      */
     public static synchronized AppThemeManager get() {
         if (instance == null) {
-            synchronized (AppThemeManager.class) {
-                if (instance == null) {
-                    instance = new AppThemeManager();
-                }
-            }
-            if (instance != null) {
-                instance.load();
-            }
+            instance = new AppThemeManager();
+            instance.load();
         }
         return instance;
     }

@@ -59,12 +59,8 @@ public class CustomStateManager {
      */
     public static synchronized CustomStateManager getInstance() {
         if (instance == null) {
-            synchronized (CustomStateManager.class) {
-                if (instance == null) {
-                    instance = new CustomStateManager();
-                    instance.init();
-                }
-            }
+            instance = new CustomStateManager();
+            instance.init();
         }
         return instance;
     }
