@@ -318,7 +318,7 @@ public class InlineActionContainer extends HBox {
         // The handler is set before setValue, so setting currentId may itself notify the listener
         // once.
         themeList.setOnAction(event ->
-                onDataChangedListener.onValueChanged((T)themeList.getValue())
+                onDataChangedListener.onValueChanged(themeList.getValue())
         );
         themeList.setValue(currentId);
         // Items are added after the value is set; currentId is shown even when it is absent from
@@ -412,7 +412,7 @@ public class InlineActionContainer extends HBox {
         brightness.setFieldWidth(50);
         // The listener is set before setValue, so the starting value may be reported as a change.
         brightness.setListener((value, oldValue) -> {
-            onDataChangedListener.onValueChanged((int) value);
+            onDataChangedListener.onValueChanged(value);
         });
         brightness.setColor(this.colorSecond, this.color);
         brightness.setValue(currentValue);
@@ -468,7 +468,7 @@ public class InlineActionContainer extends HBox {
         javafx.scene.paint.Color javaFXColor = ColorUtil.convertAwtColorToJavaFXColor(currentColor);
         colorPicker.setValue(javaFXColor);
         colorPicker.setOnAction(event -> {
-            javafx.scene.paint.Color c = (javafx.scene.paint.Color)colorPicker.getValue();
+            javafx.scene.paint.Color c = colorPicker.getValue();
             Color newColor = ColorUtil.convertFromJavaFXColor(c);
             onDataChangedListener.onValueChanged(newColor.getRGB());
         });

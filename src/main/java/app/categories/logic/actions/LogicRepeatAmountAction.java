@@ -92,7 +92,7 @@ public class LogicRepeatAmountAction extends BaseAction{
 
 	@Override
 	public void fromJsonString(String jsonString) {
-		JSONObject json =  (JSONObject)new JSONObject(jsonString);
+		JSONObject json =  new JSONObject(jsonString);
 
 		// The new key wins when both keys are present. If neither is present, the amount keeps its
 		// current value, which starts as "0".

@@ -159,7 +159,7 @@ public class TimerAction extends BaseAction{
 		
 		//build actual layout
 		container.addLabel(1, Messages.getString("TimerAction.label_wait_for"), true);
-		container.addIntAndTag(2, migrateFunctionGetTimerValue(), newValue -> updateData(KEY_TIMER_VALUE, (String) newValue));
+		container.addIntAndTag(2, migrateFunctionGetTimerValue(), newValue -> updateData(KEY_TIMER_VALUE, newValue));
 		container.addList(2, IntStringPair.class, getPairFromId((int) getData(KEY_TIMER_TYPE)), timeOptions, newValue -> updateData(KEY_TIMER_TYPE, ((IntStringPair) newValue).getKey()));
 		container.addLabel(2, Messages.getString("TimerAction.label_using_timer_system"), true);
 		container.addList(3, IntStringPair.class, getSystemOptionsPairFromId((int) getData(KEY_TIMER_SYSTEM)), systemOptions, newValue -> updateData(KEY_TIMER_SYSTEM, ((IntStringPair) newValue).getKey()));

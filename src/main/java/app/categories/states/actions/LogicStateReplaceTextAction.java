@@ -78,7 +78,7 @@ public class LogicStateReplaceTextAction extends BaseAction {
 		String reg = (String) getData(KEY_REGEX);
 		String val = (String) getData(KEY_VAL);
 
-		String msg = "[" + (String) getInfo("kName") + "] '" + reg + "' with '" + val + "' in " + state;
+		String msg = "[" + getInfo("kName") + "] '" + reg + "' with '" + val + "' in " + state;
 		return msg;
 	}
 
@@ -145,12 +145,12 @@ public class LogicStateReplaceTextAction extends BaseAction {
 		container.addLabel(1, Messages.getString("LogicStateReplaceTextAction.replace_using_regex"));
 
 		container.addText(2, (String) getData(KEY_REGEX), newvalue -> {
-			updateData(KEY_REGEX, (String) newvalue);
+			updateData(KEY_REGEX, newvalue);
 		});
 
 		container.addLabel(2, Messages.getString("LogicStateReplaceTextAction.prefex_value"));
 		container.addText(2, (String) getData(KEY_VAL), newvalue -> {
-			updateData(KEY_VAL, (String) newvalue);
+			updateData(KEY_VAL, newvalue);
 		});
 
 		container.addLabel(2, Messages.getString("LogicStateReplaceTextAction.prefex_state"));

@@ -111,7 +111,7 @@ public class LogicUrlToStateAction extends BaseAction {
 		container.addLabel(1, Messages.getString("LogicUrlToStateAction.download_content"));
 
 		container.addText(2, (String) getData(KEY_URL), newvalue -> {
-			updateData(KEY_URL, (String) newvalue);
+			updateData(KEY_URL, newvalue);
 		});
 
 		container.addLabel(2, Messages.getString("LogicUrlToStateAction.prefex_to_state"));

@@ -148,7 +148,7 @@ public class CopyImageToClipboardAction extends BaseAction {
 		container.addLabel(1, Messages.getString("CopyImageToClipboardAction.prefix_copy_image"));
 
 		container.addFileValueEnabled(3, (String) getData(KEY_IMAGE_PATH), extensions,
-				newValue -> updateData(KEY_IMAGE_PATH, (String) newValue), 1);
+				newValue -> updateData(KEY_IMAGE_PATH, newValue), 1);
 
 		return container;
 	}

@@ -115,11 +115,10 @@ public class CustomStateView extends VBox {
         currentValDesc.getStyleClass().add("GlobalEventView_item_desc");
         listBox.getChildren().add(currentValDesc);
 
-        // A state the awareness manager does not know yet is shown with an empty value. The cast
-        // assumes the stored value is a String.
+        // A state the awareness manager does not know yet is shown with an empty value.
         String stateValue = "";
         if (StateAwarenessManager.getInstance().getStateById(state.getId()) != null) {
-            stateValue = (String) StateAwarenessManager.getInstance().getStateById(state.getId()).get();
+            stateValue = StateAwarenessManager.getInstance().getStateById(state.getId()).get();
         }
 
         stateCurrentValue = new Label(stateValue);
@@ -282,7 +281,7 @@ public class CustomStateView extends VBox {
 
         String stateValue = "";
         if (StateAwarenessManager.getInstance().getStateById(state.getId()) != null) {
-            stateValue = (String) StateAwarenessManager.getInstance().getStateById(state.getId()).get();
+            stateValue = StateAwarenessManager.getInstance().getStateById(state.getId()).get();
         }
 
         stateCurrentValue = new Label(stateValue);
