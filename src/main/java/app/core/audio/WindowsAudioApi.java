@@ -93,8 +93,7 @@ public class WindowsAudioApi {
                     if(data.optBoolean("isDefaultDevice", false)) {
                         // The suffix "0" marks the output direction, which matches type 0 in
                         // updateDefaultAudioVolume and updateDefaultAudioMuteState.
-                        String stateId = CONNECTOR_ID_DEFAULT_VOLUME + "0";
-                        StateAwarenessManager.getInstance().setConnectorState(stateId, vol, true);
+                        StateAwarenessManager.getInstance().setConnectorState(CONNECTOR_ID_DEFAULT_VOLUME + "0", vol, true);
                     }
                 }
                 StateInfo stateInfo = new StateInfo(STATE_ID_AUDIO_OUT + source.getName(), source.getName());
@@ -157,8 +156,7 @@ public class WindowsAudioApi {
                     StateAwarenessManager.getInstance().setConnectorState(CONNECTOR_ID_SOURCE_VOLUME + source.getName(), vol, true);
                     defValue = (int) vol;
                     if(data.optBoolean("isDefaultDevice", false)) {
-                        String stateId = CONNECTOR_ID_DEFAULT_VOLUME + "1";
-                        StateAwarenessManager.getInstance().setConnectorState(stateId, vol, true);
+                        StateAwarenessManager.getInstance().setConnectorState(CONNECTOR_ID_DEFAULT_VOLUME + "1", vol, true);
                     }
                 }
                 StateInfo stateInfo = new StateInfo(STATE_ID_AUDIO_IN + source.getName(), source.getName());

@@ -173,7 +173,7 @@ public class SnapShotBuilder {
 				break;
 			case Row.TYPE_WRITABLE_IMAGE:
 				System.out.println("Writable Image widht: " + ((WritableImage) row.item).getWidth());
-				gc.drawImage((WritableImage) row.item, 0 + row.offsetX, currentHeight + row.offsetY);
+				gc.drawImage((WritableImage) row.item, row.offsetX, currentHeight + row.offsetY);
 				break;
 			case Row.TYPE_CENTERED_IMAGE:
 				gc.setFill(Color.web("#4b4b4b"));
@@ -197,8 +197,7 @@ public class SnapShotBuilder {
 
 		// The snapshot fill only shows where the canvas leaves pixels transparent, because the
 		// canvas is already filled with the same color.
-		WritableImage endImage = canvas.snapshot(sp, null);
-		return endImage;
+		return canvas.snapshot(sp, null);
 	}
 
 	/**

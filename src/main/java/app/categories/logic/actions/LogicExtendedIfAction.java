@@ -99,8 +99,7 @@ public class LogicExtendedIfAction extends BaseAction {
 	
 	@Override
 	public String getDescription(int variant) {
-		String name = (String) getInfo("kName");
-		return name;
+		return (String) getInfo("kName");
 	}
 
 	@Override

@@ -64,8 +64,7 @@ public class LogicRepeatAmountEndAction extends BaseAction{
 	public String getUserDataString() {
 		// The end marker carries no data, so the detail string is just the type tag and a trailing
 		// space.
-		String amountReplaced = "";
-		return amountReplaced;
+		return "";
 	}
 
 	/**

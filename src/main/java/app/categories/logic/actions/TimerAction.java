@@ -101,8 +101,7 @@ public class TimerAction extends BaseAction{
 	public int getTimerValue() {
 		String rawValue = StateStore.formatWithStateReplacement(migrateFunctionGetTimerValue());
 		try {
-			int time = Integer.parseInt(rawValue);
-			return time;
+			return Integer.parseInt(rawValue);
 		}catch(Exception e) {
 			return -1;
 		}

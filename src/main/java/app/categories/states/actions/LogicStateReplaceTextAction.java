@@ -78,8 +78,7 @@ public class LogicStateReplaceTextAction extends BaseAction {
 		String reg = (String) getData(KEY_REGEX);
 		String val = (String) getData(KEY_VAL);
 
-		String msg = "[" + getInfo("kName") + "] '" + reg + "' with '" + val + "' in " + state;
-		return msg;
+		return "[" + getInfo("kName") + "] '" + reg + "' with '" + val + "' in " + state;
 	}
 
 	@Override

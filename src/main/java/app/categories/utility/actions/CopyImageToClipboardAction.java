@@ -76,8 +76,7 @@ public class CopyImageToClipboardAction extends BaseAction {
 		// than the raw stored text.
 		String folderPathTagged = StateStore.formatWithStateReplacement((String) getData(KEY_IMAGE_PATH));
 
-		String msg = "(" + getInfo("kName") + ") " + folderPathTagged;
-		return msg;
+		return "(" + getInfo("kName") + ") " + folderPathTagged;
 	}
 
 	/**

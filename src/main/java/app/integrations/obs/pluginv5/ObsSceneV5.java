@@ -126,8 +126,7 @@ public class ObsSceneV5 extends ObsScene {
 			}
 		}
 		//Unknown scene item: return a placeholder item
-		ObsSceneItem newItem = new ObsSceneItem("Unexisting sceneitem","unknown", 0 , 0);
-		return newItem;
+		return new ObsSceneItem("Unexisting sceneitem","unknown", 0 , 0);
 	}
 	
 	public void removeSceneItem(String sceneItemName) {
