@@ -215,38 +215,36 @@ public class LogicExtendedIfAction extends BaseAction {
 	 */
 	private InlineActionContainer renderLine(int index, IfActionLineModel lineModel, boolean isFirst, boolean isLast) {
 		
-		// Type 0 is a first line that is also the last. Type 1 is first and not last, 2 is last
-		// and not first, 3 is a middle line.
-		int type = 0;
+		int type = InlineActionContainer.LINE_TYPE_NORMAL;
 		if(isFirst && !isLast)
-			type = 1;
+			type = InlineActionContainer.LINE_TYPE_TOP;
 		if(!isFirst && isLast)
-			type = 2;
+			type = InlineActionContainer.LINE_TYPE_BOTTOM;
 		if(!isFirst && !isLast)
-			type = 3;
+			type = InlineActionContainer.LINE_TYPE_MIDDLE;
 		
 		InlineActionContainer line = new InlineActionContainer(this, type);
 		
 		if(isFirst)
-			line.addLabel(1, "IF", true);
+			line.addLabel(InlineActionContainer.SECTION_START, "IF", true);
 		else
-			line.addSpace(1, 46);
+			line.addSpace(InlineActionContainer.SECTION_START, 46);
 
 		// variable selector, opens the list of dynamic vars when clicked
-		line.addMultiLevelSelector(2, 
+		line.addMultiLevelSelector(InlineActionContainer.SECTION_MIDDLE, 
 				lineModel!=null && lineModel.getDynamicVar()!=null ? lineModel.getDynamicVar().getName() : "", 
 				e -> {
 					showComparablesList(e, lineModel);
 				});
 		
 		// comparator list - choice variables only allow equality checks
-		if(lineModel.getDynamicVar()!=null && lineModel.getDynamicVar().getType()==2)
-			line.addList(2, IntStringPair.class, getPairFromId(comparatorsChoice, lineModel.getCompareId()), comparatorsChoice, (newValue)->{
+		if(lineModel.getDynamicVar()!=null && lineModel.getDynamicVar().getType()==DynamicVar.TYPE_CHOICE)
+			line.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, getPairFromId(comparatorsChoice, lineModel.getCompareId()), comparatorsChoice, (newValue)->{
 				updateData(KEY_COMPARATOR, ((IntStringPair)newValue).getKey());
 				lineModel.setCompareId(((IntStringPair)newValue).getKey());
 			});
 		else
-			line.addList(2, IntStringPair.class, getPairFromId(comparatorsFull, lineModel.getCompareId()), comparatorsFull, (newValue)->{
+			line.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, getPairFromId(comparatorsFull, lineModel.getCompareId()), comparatorsFull, (newValue)->{
 				updateData(KEY_COMPARATOR, ((IntStringPair)newValue).getKey());
 				lineModel.setCompareId(((IntStringPair)newValue).getKey());
 			});
@@ -257,11 +255,11 @@ public class LogicExtendedIfAction extends BaseAction {
 		if(lineModel.getDynamicVar() != null) {
 			switch(lineModel.getDynamicVar().getType()) {
 			// Nothing
-			case 1:
+			case DynamicVar.TYPE_NUMBER:
 				break;
 				
 			// Choice list
-			case 2:
+			case DynamicVar.TYPE_CHOICE:
 				addChoice(line, lineModel);
 				break;
 		
@@ -273,7 +271,7 @@ public class LogicExtendedIfAction extends BaseAction {
 		}
 		
 		// add line connectors to add new lines
-		line.addList(3, IntStringPair.class, getPairFromId(lineConnectors, lineModel.getLineConnectorId()), lineConnectors, (newValue)->{
+		line.addList(InlineActionContainer.SECTION_END, IntStringPair.class, getPairFromId(lineConnectors, lineModel.getLineConnectorId()), lineConnectors, (newValue)->{
 			// -- changing a connector value
 			int connectorId = ((IntStringPair)newValue).getKey();
 			lineModel.setLineConnectorId(connectorId);
@@ -295,7 +293,7 @@ public class LogicExtendedIfAction extends BaseAction {
 	}
 
 	private void addText(InlineActionContainer line, IfActionLineModel lineModel) {
-		line.addText(2, lineModel.getValue(), (newVal)->{
+		line.addText(InlineActionContainer.SECTION_MIDDLE, lineModel.getValue(), (newVal)->{
 			lineModel.setValue((String)newVal);
 		});
 	}
@@ -303,7 +301,7 @@ public class LogicExtendedIfAction extends BaseAction {
 	private void addChoice(InlineActionContainer line, IfActionLineModel lineModel) {
 		// photoshop tool selector
 		if(lineModel.getDynamicVar().getChoicesClass() == PhotoshopTool.class) {
-			line.addList(2, PhotoshopTool.class, PhotoshopTool.getToolByName(lineModel.getValue()), PhotoshopTool.toolsList,(newValue)->{
+			line.addList(InlineActionContainer.SECTION_MIDDLE, PhotoshopTool.class, PhotoshopTool.getToolByName(lineModel.getValue()), PhotoshopTool.toolsList,(newValue)->{
 				lineModel.setValue(newValue.toString());
 				reCreateLines();
 			});
@@ -313,7 +311,7 @@ public class LogicExtendedIfAction extends BaseAction {
 			ArrayList<String> list = (ArrayList<String>)lineModel.getDynamicVar().getChoices().stream().map(Object::toString)
 			.collect(Collectors.toList());
 			
-			line.addList(2, String.class, lineModel.getValue(), list ,(newValue)->{
+			line.addList(InlineActionContainer.SECTION_MIDDLE, String.class, lineModel.getValue(), list ,(newValue)->{
 				lineModel.setValue(newValue.toString());
 				reCreateLines();
 			});

@@ -213,7 +213,7 @@ public class LogicRepeatAmountAction extends BaseAction{
 			return Integer.parseInt(amountFinal);
 		} catch (Exception e) {
 			Logger.get().logError("Actions", "The repeat value is invalid. Using "+fallback+" as default value");
-			return 2;
+			return fallback;
 		}
 	}
 

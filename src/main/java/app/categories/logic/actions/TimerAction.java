@@ -54,9 +54,8 @@ public class TimerAction extends BaseAction{
 		// The value is kept as a string so that it can hold state tags, which are replaced before
 		// parsing.
 		addData(KEY_TIMER_VALUE, "100");
-		// The unit defaults to MILLISECONDS and the system to TIMER_SYSTEM_DEFAULT.
-		addData(KEY_TIMER_TYPE, 0);
-		addData(KEY_TIMER_SYSTEM, 1);
+		addData(KEY_TIMER_TYPE, MILLISECONDS);
+		addData(KEY_TIMER_SYSTEM, TIMER_SYSTEM_DEFAULT);
 	}
 	
 	@Override
@@ -157,11 +156,11 @@ public class TimerAction extends BaseAction{
 		container = new InlineActionContainer(this);
 		
 		//build actual layout
-		container.addLabel(1, Messages.getString("TimerAction.label_wait_for"), true);
-		container.addIntAndTag(2, migrateFunctionGetTimerValue(), newValue -> updateData(KEY_TIMER_VALUE, newValue));
-		container.addList(2, IntStringPair.class, getPairFromId((int) getData(KEY_TIMER_TYPE)), timeOptions, newValue -> updateData(KEY_TIMER_TYPE, ((IntStringPair) newValue).getKey()));
-		container.addLabel(2, Messages.getString("TimerAction.label_using_timer_system"), true);
-		container.addList(3, IntStringPair.class, getSystemOptionsPairFromId((int) getData(KEY_TIMER_SYSTEM)), systemOptions, newValue -> updateData(KEY_TIMER_SYSTEM, ((IntStringPair) newValue).getKey()));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("TimerAction.label_wait_for"), true);
+		container.addIntAndTag(InlineActionContainer.SECTION_MIDDLE, migrateFunctionGetTimerValue(), newValue -> updateData(KEY_TIMER_VALUE, newValue));
+		container.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, getPairFromId((int) getData(KEY_TIMER_TYPE)), timeOptions, newValue -> updateData(KEY_TIMER_TYPE, ((IntStringPair) newValue).getKey()));
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("TimerAction.label_using_timer_system"), true);
+		container.addList(InlineActionContainer.SECTION_END, IntStringPair.class, getSystemOptionsPairFromId((int) getData(KEY_TIMER_SYSTEM)), systemOptions, newValue -> updateData(KEY_TIMER_SYSTEM, ((IntStringPair) newValue).getKey()));
 		
 		return container;
 	}

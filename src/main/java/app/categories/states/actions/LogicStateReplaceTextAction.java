@@ -141,19 +141,19 @@ public class LogicStateReplaceTextAction extends BaseAction {
 
 		container = new InlineActionContainer(this);
 
-		container.addLabel(1, Messages.getString("LogicStateReplaceTextAction.replace_using_regex"));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("LogicStateReplaceTextAction.replace_using_regex"));
 
-		container.addText(2, (String) getData(KEY_REGEX), newvalue -> {
+		container.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_REGEX), newvalue -> {
 			updateData(KEY_REGEX, newvalue);
 		});
 
-		container.addLabel(2, Messages.getString("LogicStateReplaceTextAction.prefex_value"));
-		container.addText(2, (String) getData(KEY_VAL), newvalue -> {
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("LogicStateReplaceTextAction.prefex_value"));
+		container.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_VAL), newvalue -> {
 			updateData(KEY_VAL, newvalue);
 		});
 
-		container.addLabel(2, Messages.getString("LogicStateReplaceTextAction.prefex_state"));
-		container.addList(3, CustomState.class, customState, CustomStateManager.getInstance().getStates(), newvalue -> {
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("LogicStateReplaceTextAction.prefex_state"));
+		container.addList(InlineActionContainer.SECTION_END, CustomState.class, customState, CustomStateManager.getInstance().getStates(), newvalue -> {
 			// The selected state is stored as its JSON string. doAction parses it back with
 			// fromJsonString on every run.
 			updateData(KEY_STATE, ((CustomState) newvalue).getJson().toString());

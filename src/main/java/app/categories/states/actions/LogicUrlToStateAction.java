@@ -108,15 +108,15 @@ public class LogicUrlToStateAction extends BaseAction {
 
 		container = new InlineActionContainer(this);
 
-		container.addLabel(1, Messages.getString("LogicUrlToStateAction.download_content"));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("LogicUrlToStateAction.download_content"));
 
-		container.addText(2, (String) getData(KEY_URL), newvalue -> {
+		container.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_URL), newvalue -> {
 			updateData(KEY_URL, newvalue);
 		});
 
-		container.addLabel(2, Messages.getString("LogicUrlToStateAction.prefex_to_state"));
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("LogicUrlToStateAction.prefex_to_state"));
 
-		container.addList(3, CustomState.class, customState, CustomStateManager.getInstance().getStates(), newvalue -> {
+		container.addList(InlineActionContainer.SECTION_END, CustomState.class, customState, CustomStateManager.getInstance().getStates(), newvalue -> {
 			updateData(KEY_STATE, ((CustomState) newvalue).getJson().toString());
 		});
 

@@ -81,9 +81,9 @@ public class ActivateWindowAction extends BaseAction {
 		// cached.
 		InlineActionContainer container = new InlineActionContainer(this);
 
-		container.addLabel(1, Messages.getString("ActivateWindowAction.prefix"), true);
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("ActivateWindowAction.prefix"), true);
 		
-		container.addText(3, (String) getData(KEY_CONTENT_VALUE), newValue -> updateData(KEY_CONTENT_VALUE, newValue));
+		container.addText(InlineActionContainer.SECTION_END, (String) getData(KEY_CONTENT_VALUE), newValue -> updateData(KEY_CONTENT_VALUE, newValue));
 
 		return container;
 	}

@@ -144,9 +144,9 @@ public class CopyImageToClipboardAction extends BaseAction {
 
 		InlineActionContainer container = new InlineActionContainer(this);
 
-		container.addLabel(1, Messages.getString("CopyImageToClipboardAction.prefix_copy_image"));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("CopyImageToClipboardAction.prefix_copy_image"));
 
-		container.addFileValueEnabled(3, (String) getData(KEY_IMAGE_PATH), extensions,
+		container.addFileValueEnabled(InlineActionContainer.SECTION_END, (String) getData(KEY_IMAGE_PATH), extensions,
 				newValue -> updateData(KEY_IMAGE_PATH, newValue), 1);
 
 		return container;

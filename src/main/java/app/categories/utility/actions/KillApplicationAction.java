@@ -104,14 +104,14 @@ public class KillApplicationAction extends BaseAction {
 
 		InlineActionContainer container = new InlineActionContainer(this);
 
-		container.addList(1, IntStringPair.class, getPairFromId((int) getData(KEY_OPTION)), options,
+		container.addList(InlineActionContainer.SECTION_START, IntStringPair.class, getPairFromId((int) getData(KEY_OPTION)), options,
 				newVal -> updateData(KEY_OPTION, ((IntStringPair) newVal).getKey()));
 
-		container.addLabel(2, Messages.getString("KillApplicationAction.label_the_application_with_filename"), true);
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("KillApplicationAction.label_the_application_with_filename"), true);
 
-		container.addText(2, (String) getData(KEY_CONTENT_VALUE), newValue -> updateData(KEY_CONTENT_VALUE, newValue));
+		container.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_CONTENT_VALUE), newValue -> updateData(KEY_CONTENT_VALUE, newValue));
 
-		container.addLabel(3, Messages.getString("KillApplicationAction.label_use_asterix_as_wildcard"), true);
+		container.addLabel(InlineActionContainer.SECTION_END, Messages.getString("KillApplicationAction.label_use_asterix_as_wildcard"), true);
 
 		return container;
 	}

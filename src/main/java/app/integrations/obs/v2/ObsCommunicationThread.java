@@ -405,11 +405,11 @@ public class ObsCommunicationThread extends Thread {
                                 //if all is good and auth was used somewhere in between, we remove all obs auth error messages
                                 Obs.removeAuthenticationFailedNotifications();
                             } else {
-                                // Type 999 marks a batch: its "results" array holds one entry per
+                                // TYPE_BATCH marks a batch: its "results" array holds one entry per
                                 // original message, and each entry is routed back to its original
                                 // through the "message-id" lookup so it is handled as if sent
                                 // alone.
-                                if (currentSendMessage.getType() == 999) {
+                                if (currentSendMessage.getType() == ObsBatch.TYPE_BATCH) {
                                     //This is a batch here, we need to find out what the original messages that this results is referring to
                                     JSONArray results = result.optJSONArray("results");
                                     if (results != null) {

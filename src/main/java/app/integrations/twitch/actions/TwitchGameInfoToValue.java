@@ -152,14 +152,14 @@ public class TwitchGameInfoToValue extends BaseAction {
 
 		container = new InlineActionContainer(this);
 		
-		container.addLabel(1, Messages.getString("TwitchGameInfoToValue.stream_info_selector_prefix"));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("TwitchGameInfoToValue.stream_info_selector_prefix"));
 		// The selector shows the saved choice mapped through getPairFromId, so an unknown id is
 		// shown as title.
-		container.addList(2, IntStringPair.class, getPairFromId((int) getData(KEY_GAME_INFO_SELECTION)), streamInfoOptions,
+		container.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, getPairFromId((int) getData(KEY_GAME_INFO_SELECTION)), streamInfoOptions,
 				(newValue) -> updateData(KEY_GAME_INFO_SELECTION, ((IntStringPair) newValue).getKey()));
 		
-		container.addLabel(2, Messages.getString("TwitchGameInfoToValue.value_selector_prefix"));
-		container.addList(3, CustomState.class, state, CustomStateManager.getInstance().getStates(),
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("TwitchGameInfoToValue.value_selector_prefix"));
+		container.addList(InlineActionContainer.SECTION_END, CustomState.class, state, CustomStateManager.getInstance().getStates(),
 				(newvalue) -> updateData(KEY_STATE, ((CustomState) newvalue).getJson().toString()));
 		
 		return container;

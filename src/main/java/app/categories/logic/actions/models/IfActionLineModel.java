@@ -49,8 +49,8 @@ public class IfActionLineModel {
 
 
 	/**
-	 * Requires a non-null var. Types 0 and 2 are read as String state. Type 1 always compares
-	 * false, and so do unknown compare ids.
+	 * Requires a non-null var. TYPE_STRING and TYPE_CHOICE are read as String state. TYPE_NUMBER
+	 * always compares false, and so do unknown compare ids.
 	 */
 	public boolean evaluate() {
 		Object state = var.getCurrentState();
@@ -58,116 +58,116 @@ public class IfActionLineModel {
 		// Equality ignores case, so "ON" equals "on".
 		case 0: //equals to
 			switch(var.getType()) {
-			case 0:
-			case 2:
+			case DynamicVar.TYPE_STRING:
+			case DynamicVar.TYPE_CHOICE:
 				return ((String) state).equalsIgnoreCase(value);
-			case 1:
+			case DynamicVar.TYPE_NUMBER:
 				return false;
 			}
 			break;
 		case 1: //not equals to
 			switch(var.getType()) {
-			case 0:
-			case 2:
+			case DynamicVar.TYPE_STRING:
+			case DynamicVar.TYPE_CHOICE:
 				return !((String) state).equalsIgnoreCase(value);
-			case 1:
+			case DynamicVar.TYPE_NUMBER:
 				return false;
 			}
 			break;
 		case 2:
 			switch(var.getType()) {
-			case 0:
-			case 2:
+			case DynamicVar.TYPE_STRING:
+			case DynamicVar.TYPE_CHOICE:
 				return false;
-			case 1:
+			case DynamicVar.TYPE_NUMBER:
 				return false;
 			}
 		case 3:
 			switch(var.getType()) {
-			case 0:
-			case 2:
+			case DynamicVar.TYPE_STRING:
+			case DynamicVar.TYPE_CHOICE:
 				return false;
-			case 1:
+			case DynamicVar.TYPE_NUMBER:
 				return false;
 			}
-		// contains, startsWith, endsWith and the length checks apply only to type 0 and are
+		// contains, startsWith, endsWith and the length checks apply only to TYPE_STRING and are
 		// case-sensitive.
 		case 4: //contains
 			switch(var.getType()) {
-			case 0:
+			case DynamicVar.TYPE_STRING:
 				return ((String) state).contains((value));
-			case 2:
-			case 1:
+			case DynamicVar.TYPE_CHOICE:
+			case DynamicVar.TYPE_NUMBER:
 				return false;
 			}
 		case 5: //does not contain
 			switch(var.getType()) {
-			case 0:
+			case DynamicVar.TYPE_STRING:
 				return !((String) state).contains((value));
-			case 2:
-			case 1:
+			case DynamicVar.TYPE_CHOICE:
+			case DynamicVar.TYPE_NUMBER:
 				return false;
 			}
 		case 6: 
 			switch(var.getType()) {
-			case 0:
+			case DynamicVar.TYPE_STRING:
 				return ((String) state).startsWith(value);
-			case 2:
-			case 1:
+			case DynamicVar.TYPE_CHOICE:
+			case DynamicVar.TYPE_NUMBER:
 				return false;
 			}
 		case 7: 
 			switch(var.getType()) {
-			case 0:
+			case DynamicVar.TYPE_STRING:
 				return ((String) state).endsWith(value);
-			case 2:
-			case 1:
+			case DynamicVar.TYPE_CHOICE:
+			case DynamicVar.TYPE_NUMBER:
 				return false;
 			}
 		// Cases 8 to 11 compare only the lengths, never the text. For example, "abc" and "xyz"
 		// match under case 8.
 		case 8: 
 			switch(var.getType()) {
-			case 0:
+			case DynamicVar.TYPE_STRING:
 				if(((String) state).length() == value.length()) {
 					return true;
 				}else {
 					return false;
 				}
-			case 2:
-			case 1:
+			case DynamicVar.TYPE_CHOICE:
+			case DynamicVar.TYPE_NUMBER:
 				return false;
 			}
 		case 9:
 			switch(var.getType()) {
-			case 0:
+			case DynamicVar.TYPE_STRING:
 				return ((String) state).length() != (value.length());
-			case 2:
-			case 1:
+			case DynamicVar.TYPE_CHOICE:
+			case DynamicVar.TYPE_NUMBER:
 				return false;
 			}
 		case 10:
 			switch(var.getType()) {
-			case 0:
+			case DynamicVar.TYPE_STRING:
 				if(((String) state).length() < (value.length())) {
 					return true;
 				}else {
 					return false;
 				}
-			case 2:
-			case 1:
+			case DynamicVar.TYPE_CHOICE:
+			case DynamicVar.TYPE_NUMBER:
 				return false;
 			}
 		case 11: 
 			switch(var.getType()) {
-			case 0:
+			case DynamicVar.TYPE_STRING:
 				if(((String) state).length() > (value.length())) {
 					return true;
 				}else {
 					return false;
 				}
-			case 2:
-			case 1:
+			case DynamicVar.TYPE_CHOICE:
+			case DynamicVar.TYPE_NUMBER:
 				return false;
 			}	
 		}
