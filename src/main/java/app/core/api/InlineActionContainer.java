@@ -278,7 +278,7 @@ public class InlineActionContainer extends HBox {
     }
 
 
-    public <T> ComboBox<T> addList(int style, Class<?> aClass, T currentId, ArrayList<T> tocties, final UserActionListener onDataChangedListener) {
+    public <T> ComboBox<T> addList(int style, Class<?> aClass, T currentId, ArrayList<T> choices, final UserActionListener onDataChangedListener) {
         StackPane listHolder = new StackPane();
         String css =
                 "-fx-background-color: " + this.color +";" +
@@ -288,9 +288,9 @@ public class InlineActionContainer extends HBox {
         css += createCssCorners(style);
         listHolder.setStyle(css);
 
-        final ComboBox<T> themeList;
-        themeList = new ComboBox<T>();
-        themeList.setStyle(
+        final ComboBox<T> comboBox;
+        comboBox = new ComboBox<T>();
+        comboBox.setStyle(
                 "-fx-background-color: " + this.colorSecond + ";" +
                         "-fx-background-radius: 10 10 10 10;" +
                         "-fx-border-width: 0px;" +
@@ -300,7 +300,7 @@ public class InlineActionContainer extends HBox {
 
         // Empty or null cells must reset text and style, because cells are reused and would
         // otherwise keep an earlier item's look.
-        themeList.setCellFactory(p -> new ListCell() {
+        comboBox.setCellFactory(p -> new ListCell() {
             @Override
             protected void updateItem(Object item, boolean empty) {
                 super.updateItem(item, empty);
@@ -317,17 +317,17 @@ public class InlineActionContainer extends HBox {
 
         // The handler is set before setValue, so setting currentId may itself notify the listener
         // once.
-        themeList.setOnAction(event ->
-                onDataChangedListener.onValueChanged(themeList.getValue())
+        comboBox.setOnAction(event ->
+                onDataChangedListener.onValueChanged(comboBox.getValue())
         );
-        themeList.setValue(currentId);
+        comboBox.setValue(currentId);
         // Items are added after the value is set; currentId is shown even when it is absent from
-        // tocties.
-        themeList.getItems().addAll(tocties);
-        listHolder.getChildren().add(themeList);
+        // choices.
+        comboBox.getItems().addAll(choices);
+        listHolder.getChildren().add(comboBox);
         this.getChildren().add(listHolder);
         HBox.setMargin(listHolder,new Insets(2,0,2,0));
-        return themeList;
+        return comboBox;
     }
 
     public TextFieldWithTag addText(int style, String value, final UserActionListener onDataChangedListener) {
@@ -405,21 +405,21 @@ public class InlineActionContainer extends HBox {
         css += createCssCorners(style);
         valHolder.setStyle(css);
 
-        ValueSpinner brightness = new ValueSpinner();
-        brightness.setMinValue(min);
-        brightness.setMaxValue(max);
-        brightness.setStepValue(step);
-        brightness.setFieldWidth(50);
+        ValueSpinner spinner = new ValueSpinner();
+        spinner.setMinValue(min);
+        spinner.setMaxValue(max);
+        spinner.setStepValue(step);
+        spinner.setFieldWidth(50);
         // The listener is set before setValue, so the starting value may be reported as a change.
-        brightness.setListener((value, oldValue) -> {
+        spinner.setListener((value, oldValue) -> {
             onDataChangedListener.onValueChanged(value);
         });
-        brightness.setColor(this.colorSecond, this.color);
-        brightness.setValue(currentValue);
-        valHolder.getChildren().add(brightness);
+        spinner.setColor(this.colorSecond, this.color);
+        spinner.setValue(currentValue);
+        valHolder.getChildren().add(spinner);
         this.getChildren().add(valHolder);
         HBox.setMargin(valHolder, new Insets(2, 0, 2, 0));
-        return brightness;
+        return spinner;
 
     }
 
@@ -435,16 +435,16 @@ public class InlineActionContainer extends HBox {
         valHolder.setStyle(css);
 
         // the spinner works on integers scaled by 10
-        ValueSpinner brightness = new ValueSpinner((int) Math.round(min * 10), (int) Math.round(max * 10), (int) Math.round(step * 10), (int) Math.round(currentValue * 10), 10);
-        brightness.setFieldWidth(50);
-        brightness.setListener((value, oldValue) -> {
+        ValueSpinner spinner = new ValueSpinner((int) Math.round(min * 10), (int) Math.round(max * 10), (int) Math.round(step * 10), (int) Math.round(currentValue * 10), 10);
+        spinner.setFieldWidth(50);
+        spinner.setListener((value, oldValue) -> {
             onDataChangedListener.onValueChanged(value *0.1);
         });
-        brightness.setColor(this.colorSecond, this.color);
-        valHolder.getChildren().add(brightness);
+        spinner.setColor(this.colorSecond, this.color);
+        valHolder.getChildren().add(spinner);
         this.getChildren().add(valHolder);
         HBox.setMargin(valHolder, new Insets(2, 0, 2, 0));
-        return brightness;
+        return spinner;
     }
 
     public ColorPicker addColorPicker(
@@ -486,7 +486,7 @@ public class InlineActionContainer extends HBox {
     public DropDownMultiLevel addMultiLevelSelector(
             int style,
             final String currentValue,
-            final DropDownMultiLevel.OnDrowDownClickedListener listener
+            final DropDownMultiLevel.OnDropDownClickedListener listener
     ) {
         StackPane textFieldHolder = new StackPane();
         String css =

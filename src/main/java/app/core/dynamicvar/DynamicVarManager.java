@@ -93,10 +93,10 @@ public class DynamicVarManager {
         return root.format(retVal);
     }
 
-    public void addMenus(DynamicVarCriteria cirteria, ContextMenu popup, DynamicVar.TagOptionListener listener) {
+    public void addMenus(DynamicVarCriteria criteria, ContextMenu popup, DynamicVar.TagOptionListener listener) {
 
         popup.getItems().add(createTitleMenuItem(Messages.getString("TextFieldWithTag.title_internal_dynamic_text")));
-        addGroupToMenu(cirteria, popup, root, listener);
+        addGroupToMenu(criteria, popup, root, listener);
 
 
         popup.getItems().add(createTitleMenuItem(Messages.getString("TextFieldWithTag.title_external_dynamic_text")));
@@ -105,21 +105,21 @@ public class DynamicVarManager {
         if (Sdk.get().hasDirtyPlugin()) {
             Sdk.get().updateDynamicVars();
         }
-        addGroupToMenu(cirteria, popup, pluginRoot, listener);
+        addGroupToMenu(criteria, popup, pluginRoot, listener);
     }
 
     public void getMenuStates(DynamicVarCriteria criteria, ContextMenu popup, DynamicVar.TagOptionListener listener) {
         addGroupToMenu(criteria, popup, root, listener);
     }
 
-    public void getMenuValues(DynamicVarCriteria cirteria, ContextMenu popup, DynamicVar.TagOptionListener listener) {
+    public void getMenuValues(DynamicVarCriteria criteria, ContextMenu popup, DynamicVar.TagOptionListener listener) {
     }
 
-    public void getMenuPluginStates(DynamicVarCriteria cirteria, ContextMenu popup, DynamicVar.TagOptionListener listener) {
-        addGroupToMenu(cirteria, popup, pluginRoot, listener);
+    public void getMenuPluginStates(DynamicVarCriteria criteria, ContextMenu popup, DynamicVar.TagOptionListener listener) {
+        addGroupToMenu(criteria, popup, pluginRoot, listener);
     }
 
-    public void getMenuTimeFunctions(DynamicVarCriteria cirteria, ContextMenu popup, DynamicVar.TagOptionListener listener) {
+    public void getMenuTimeFunctions(DynamicVarCriteria criteria, ContextMenu popup, DynamicVar.TagOptionListener listener) {
     }
 
     public void getMenuCustom(ContextMenu popup, DynamicVar.TagOptionListener listener, DynamicVar var) {

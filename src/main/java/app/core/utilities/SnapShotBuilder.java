@@ -262,11 +262,11 @@ public class SnapShotBuilder {
 		SnapshotParameters sp = new SnapshotParameters();
 		sp.setFill(Color.web("#2a2a2a"));
 
-		HBox test = new HBox();
-		test.getChildren().add(view);
+		HBox holder = new HBox();
+		holder.getChildren().add(view);
 
 		VBox actionBox = new VBox();
-		actionBox.getChildren().add(test);
+		actionBox.getChildren().add(holder);
 
 		// Attaching the layout to a scene lets it be styled and laid out before the snapshot
 		Scene tempScene = new Scene(actionBox, 2000, 500);

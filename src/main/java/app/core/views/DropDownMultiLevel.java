@@ -6,11 +6,11 @@ package app.core.views;
  */
 public class DropDownMultiLevel extends TextFieldWithButton {
 
-    public interface OnDrowDownClickedListener {
+    public interface OnDropDownClickedListener {
         void onClicked(DropDownMultiLevel source);
     }
 
-    public DropDownMultiLevel(OnDrowDownClickedListener listener) {
+    public DropDownMultiLevel(OnDropDownClickedListener listener) {
         super("\u25BC");
         text.setEditable(false);
         text.setOnMouseClicked(e -> listener.onClicked(this));

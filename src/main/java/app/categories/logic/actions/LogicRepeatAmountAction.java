@@ -37,17 +37,17 @@ public class LogicRepeatAmountAction extends BaseAction{
 	private static final String KEY_AMOUNT_STRING_VALUE = "kA"; // replaces KEY_AMOUNT_VALUE
 
 	
-	private IntFieldWithTag idField;
+	private IntFieldWithTag amountField;
 	private String amountString = "0";
 	/**
 	 * Keeps amountString in step with the field as the user types; a text that differs only in
 	 * case is ignored.
 	 */
-	private ChangeListener<String> idChangeListener = (ObservableValue<? extends String> observable, String oldValue, String newValue)->{
+	private ChangeListener<String> amountChangeListener = (ObservableValue<? extends String> observable, String oldValue, String newValue)->{
 		// update amount
 		if(!oldValue.equalsIgnoreCase(newValue)) {
 			amountString = newValue;
-			Tools.autoResizeTextField(idField.getTextFieldPart());
+			Tools.autoResizeTextField(amountField.getTextFieldPart());
 		}
 	};
 	
@@ -57,10 +57,10 @@ public class LogicRepeatAmountAction extends BaseAction{
 	 */
 	@Override
 	public void clearVisuals() {
-		if(idField!=null) {
+		if(amountField!=null) {
 			// important to remove old event listeners
-			idField.getTextFieldPart().textProperty().removeListener(idChangeListener);
-			idField = null;
+			amountField.getTextFieldPart().textProperty().removeListener(amountChangeListener);
+			amountField = null;
 		}
 		super.clearVisuals();
 	}
@@ -155,47 +155,47 @@ public class LogicRepeatAmountAction extends BaseAction{
 		// create content elements
 			
 			// prefix label
-			Label onDiv = new Label(Messages.getString("LogicRepeatAmountAction.prefix"));
-			onDiv.setStyle("-fx-background-color: "+colorPrimaryHex+";"
+			Label prefixLabel = new Label(Messages.getString("LogicRepeatAmountAction.prefix"));
+			prefixLabel.setStyle("-fx-background-color: "+colorPrimaryHex+";"
 				+"-fx-background-radius: "+overrideRadiusLeftTop+" 0 0 0;"
 				+" -fx-pref-height: 36px;"
 				+"-fx-padding: 0 0 0 20;"
 				+"-fx-text-fill: #ffffff;");
-			line.getChildren().add(onDiv);
+			line.getChildren().add(prefixLabel);
 			
 			// amount field
-			StackPane idContainer = new StackPane();
+			StackPane amountContainer = new StackPane();
 			
-			idContainer.setStyle("-fx-background-color: "+colorPrimaryHex+";"
+			amountContainer.setStyle("-fx-background-color: "+colorPrimaryHex+";"
 					+"	-fx-pref-height: 36px;"
 					+"-fx-padding: 0 10 0 10;"
 					+"-fx-text-fill: #ffffff;");
 			
-			idField = new IntFieldWithTag();
-			idField.setColor(colorPrimaryDarkHex, colorPrimaryHex);
-			idField.getTextFieldPart().textProperty().addListener(idChangeListener);
+			amountField = new IntFieldWithTag();
+			amountField.setColor(colorPrimaryDarkHex, colorPrimaryHex);
+			amountField.getTextFieldPart().textProperty().addListener(amountChangeListener);
 			// The listener is attached first and the text set afterwards, so setting the text also
 			// runs the listener and resizes the field.
-			idField.setText(amountString);
-			Tools.autoResizeTextField(idField.getTextFieldPart());
+			amountField.setText(amountString);
+			Tools.autoResizeTextField(amountField.getTextFieldPart());
 			
 			// postfix label
-			Label msDiv = new Label(Messages.getString("LogicRepeatAmountAction.postfix"));
-			msDiv.setStyle("-fx-background-color: "+colorPrimaryHex+";"
+			Label postfixLabel = new Label(Messages.getString("LogicRepeatAmountAction.postfix"));
+			postfixLabel.setStyle("-fx-background-color: "+colorPrimaryHex+";"
 					+"-fx-background-radius: 0 10 10 0;"
 				+"-fx-pref-height: 36px;"
 				+"-fx-padding: 0 20 0 0;"
 				+"-fx-text-fill: #ffffff;");
 			
 			
-			idContainer.getChildren().add(idField);
+			amountContainer.getChildren().add(amountField);
 			
-			line.getChildren().add(idContainer);
-			line.getChildren().add(msDiv);
+			line.getChildren().add(amountContainer);
+			line.getChildren().add(postfixLabel);
 			
-			HBox.setMargin(onDiv, new Insets(topMargin,0,bottomMargin,0));
-			HBox.setMargin(idContainer, new Insets(topMargin,0,bottomMargin,0));
-			HBox.setMargin(msDiv, new Insets(topMargin,0,bottomMargin,0));
+			HBox.setMargin(prefixLabel, new Insets(topMargin,0,bottomMargin,0));
+			HBox.setMargin(amountContainer, new Insets(topMargin,0,bottomMargin,0));
+			HBox.setMargin(postfixLabel, new Insets(topMargin,0,bottomMargin,0));
 			
 		// theme colors - handled inside of class now
 

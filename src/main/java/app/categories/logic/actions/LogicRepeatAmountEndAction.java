@@ -105,15 +105,15 @@ public class LogicRepeatAmountEndAction extends BaseAction{
 		// create content elements
 			
 			// end label
-			Label onDiv = new Label(Messages.getString("LogicRepeatAmountEndAction.end"));
-			onDiv.setStyle("-fx-background-color: "+colorPrimaryHex+";"
+			Label endLabel = new Label(Messages.getString("LogicRepeatAmountEndAction.end"));
+			endLabel.setStyle("-fx-background-color: "+colorPrimaryHex+";"
 				+"-fx-background-radius: 0 10 10 10;"
 				+" -fx-pref-height: 36px;"
 				+"-fx-padding: 0 20 0 20;"
 				+"-fx-text-fill: #ffffff;");
-			line.getChildren().add(onDiv);
+			line.getChildren().add(endLabel);
 			
-			HBox.setMargin(onDiv, new Insets(topMargin,0,bottomMargin,0));
+			HBox.setMargin(endLabel, new Insets(topMargin,0,bottomMargin,0));
 			
 		// theme colors - handled inside of class now
 

@@ -30,7 +30,7 @@ public class AutoUpdaterEvent extends BaseAction {
 	private HBox line;
 	private TextAreaWithTag updaterTextField;
 	private String updaterText = "";
-	private Label ifPrefix;
+	private Label prefixLabel;
 	private StackPane valueContainer;
 	
 	/*
@@ -127,15 +127,15 @@ public class AutoUpdaterEvent extends BaseAction {
 			return line;
 		}
 		
-		if(ifPrefix == null) {
-			ifPrefix = new Label(Messages.getString("AutoUpdaterEvent.prefix"));
-			ifPrefix.setStyle("-fx-background-color: " + color + ";"
+		if(prefixLabel == null) {
+			prefixLabel = new Label(Messages.getString("AutoUpdaterEvent.prefix"));
+			prefixLabel.setStyle("-fx-background-color: " + color + ";"
 				     + "-fx-background-radius: " + overrideRadiusLeftTop + " 0 0 " + overrideRadiusLeftBottom + ";"
 				     + " -fx-pref-height: 36px;"
 				     + "-fx-padding: 0 0 0 20;"
 				     + "-fx-text-fill: #ffffff;"
 					);
-			line.getChildren().add(ifPrefix);
+			line.getChildren().add(prefixLabel);
 		}
 		
 		// VALUE CONTAINER
@@ -162,7 +162,7 @@ public class AutoUpdaterEvent extends BaseAction {
 		}
 		
 		// MARGINS
-		HBox.setMargin(ifPrefix, new Insets(topMargin, 0, bottomMargin, 0));
+		HBox.setMargin(prefixLabel, new Insets(topMargin, 0, bottomMargin, 0));
 		HBox.setMargin(valueContainer, new Insets(topMargin, 0, bottomMargin, 0));
 		
 		return line;
@@ -175,7 +175,7 @@ public class AutoUpdaterEvent extends BaseAction {
 	private void resizeHeight() {
 		updaterTextField.fit();
 		int height = updaterTextField.getCalculatedHeight() + (HEIGHT_MARGIN * 2) + 1;
-		JavaFXUtils.setNodeExactHeight(ifPrefix, height);
+		JavaFXUtils.setNodeExactHeight(prefixLabel, height);
 	}
 
 	@Override
@@ -194,7 +194,7 @@ public class AutoUpdaterEvent extends BaseAction {
 		}
 		
 		valueContainer = null;
-		ifPrefix = null;
+		prefixLabel = null;
 		updaterTextField = null;
 		if(line != null) {
 			line.getChildren().clear();

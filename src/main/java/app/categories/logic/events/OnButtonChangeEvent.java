@@ -121,8 +121,8 @@ public class OnButtonChangeEvent extends BaseAction {
 		VBox lineContainer = new VBox(0);
 		HBox line = new HBox(0);
 		
-		Label ifPrefix = new Label(Messages.getString("OnButtonChangeEvent.prefix"));
-		ifPrefix.setStyle("-fx-background-color: " + color + ";"
+		Label prefixLabel = new Label(Messages.getString("OnButtonChangeEvent.prefix"));
+		prefixLabel.setStyle("-fx-background-color: " + color + ";"
 			     + "-fx-background-radius: 10 0 0 0;"
 			     + " -fx-pref-height: 36px;"
 			     + " -fx-min-height: 36px;"
@@ -130,7 +130,7 @@ public class OnButtonChangeEvent extends BaseAction {
 			     + "-fx-padding: 0 0 0 20;"
 			     + "-fx-text-fill: #ffffff;"
 				);
-		line.getChildren().add(ifPrefix);
+		line.getChildren().add(prefixLabel);
 		
 		// VALUE CONTAINER
 		StackPane valueContainer = new StackPane();
@@ -181,7 +181,7 @@ public class OnButtonChangeEvent extends BaseAction {
 		line.getChildren().add(valueContainer);
 
 		// MARGINS
-		HBox.setMargin(ifPrefix, new Insets(topMargin, 0, bottomMargin, 0));
+		HBox.setMargin(prefixLabel, new Insets(topMargin, 0, bottomMargin, 0));
 		HBox.setMargin(valueContainer, new Insets(topMargin, 0, bottomMargin, 0));
 		
 		lineContainer.getChildren().add(line);

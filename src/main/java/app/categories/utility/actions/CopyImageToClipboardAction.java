@@ -74,9 +74,9 @@ public class CopyImageToClipboardAction extends BaseAction {
 	public String getDescription(int type) {
 		// The description shows the expanded path, so it reflects the current state values rather
 		// than the raw stored text.
-		String folderPathTagged = StateStore.formatWithStateReplacement((String) getData(KEY_IMAGE_PATH));
+		String imagePath = StateStore.formatWithStateReplacement((String) getData(KEY_IMAGE_PATH));
 
-		return "(" + getInfo("kName") + ") " + folderPathTagged;
+		return "(" + getInfo("kName") + ") " + imagePath;
 	}
 
 	/**

@@ -270,8 +270,8 @@ public class ObsV5Message extends JSONObject {
 			// getString throws on a non-string entry, so one bad entry aborts the whole list.
 			String name = scenecollections.getString(i);
 			if( name != null ) {
-				ObsSceneCollection src = new ObsSceneCollectionV5(name);
-				listOfSceneCollections.add(src);
+				ObsSceneCollection collection = new ObsSceneCollectionV5(name);
+				listOfSceneCollections.add(collection);
 			}
 		}
 		
@@ -286,8 +286,8 @@ public class ObsV5Message extends JSONObject {
 		for (int i = 0; i <profiles.length(); i++) {
 			String name = profiles.getString(i);
 			if( name != null ) {
-				ObsProfile src = new ObsProfileV5(name); 
-				listOfProfiles.add(src);
+				ObsProfile profile = new ObsProfileV5(name); 
+				listOfProfiles.add(profile);
 			}
 		}
 		

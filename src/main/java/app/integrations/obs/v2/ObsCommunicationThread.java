@@ -394,7 +394,7 @@ public class ObsCommunicationThread extends Thread {
                                 }
                             }
 
-                        } else if (result.isSucces()) {
+                        } else if (result.isSuccess()) {
                             // A successful Authenticate starts the full data load instead of being
                             // passed to handleResultMessage.
                             if (currentSendMessage.getCommand().equalsIgnoreCase("Authenticate")) {
@@ -618,7 +618,7 @@ public class ObsCommunicationThread extends Thread {
             listener.onTransitionSwitched(result.optString("name"));
             // Type 106 is the two-step transition: the current transition name is read first, and
             // the transition to program is then sent with that name.
-            this.setTransitionToLiveWithTranstionName(result.optString("name"));
+            this.setTransitionToLiveWithTransitionName(result.optString("name"));
         } else if (type == 107) { // current transition
             listener.onTransitionSwitched(result.optString("name"));
         } else if (type == 108) { // source filters
@@ -855,7 +855,7 @@ public class ObsCommunicationThread extends Thread {
     /**
      * Send command to do transition to the preview scene
      */
-    public void setTransitionToLiveWithTranstionName(String transitionName) {
+    public void setTransitionToLiveWithTransitionName(String transitionName) {
         ObsMessage msg = new ObsMessage("TransitionToProgram");
         msg.addData("with-transition.name", transitionName);
         addToQueue(msg);

@@ -37,7 +37,7 @@ public class ObsResultMessage extends JSONObject {
         return "error".equals(optString("status"));
     }
 
-    public boolean isSucces() {
+    public boolean isSuccess() {
         return "ok".equals(optString("status"));
     }
 

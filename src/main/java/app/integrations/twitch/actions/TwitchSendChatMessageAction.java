@@ -153,14 +153,14 @@ public class TwitchSendChatMessageAction extends BaseAction {
 		
 		HBox line = new HBox(0.0);
 		
-		final Label ifPrefix = new Label(getTypeString());
-		ifPrefix.setStyle("-fx-background-color: " + color + ";"
+		final Label prefixLabel = new Label(getTypeString());
+		prefixLabel.setStyle("-fx-background-color: " + color + ";"
 				+ "-fx-background-radius: " + overrideRadiusLeftTop + " 0 0 " + overrideRadiusLeftBottom + ";"
 				+ " -fx-pref-height: 36px;"
 				+ "-fx-padding: 0 0 0 20;"
 				
 				+ "-fx-text-fill: #ffffff;");
-		line.getChildren().add(ifPrefix);
+		line.getChildren().add(prefixLabel);
 		
 		final StackPane valueContainer = new StackPane();
 		valueContainer.setStyle("-fx-background-color: " + color + ";"
@@ -192,7 +192,7 @@ public class TwitchSendChatMessageAction extends BaseAction {
 		valueContainer.getChildren().add(chatMessageField);
 		line.getChildren().add(valueContainer);
 		
-		HBox.setMargin(ifPrefix, new Insets(topMargin, 0, bottomMargin, 0));
+		HBox.setMargin(prefixLabel, new Insets(topMargin, 0, bottomMargin, 0));
 		HBox.setMargin(valueContainer, new Insets(topMargin, 0, bottomMargin, 0));
 		
 		return line;

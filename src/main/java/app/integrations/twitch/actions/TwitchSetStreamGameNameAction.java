@@ -125,17 +125,17 @@ public class TwitchSetStreamGameNameAction extends BaseAction {
 		
 		HBox line = new HBox(0.0);
 		
-		final Label ifPrefix = new Label(Messages.getString("TwitchAction.change_channel_game_name_prefix"));
-		ifPrefix.setStyle("-fx-background-color: " + color + ";"
+		final Label prefixLabel = new Label(Messages.getString("TwitchAction.change_channel_game_name_prefix"));
+		prefixLabel.setStyle("-fx-background-color: " + color + ";"
 				+ "-fx-background-radius: " + overrideRadiusLeftTop + " 0 0 " + overrideRadiusLeftBottom + ";"
 				+ " -fx-pref-height: 36px;"
 				+ "-fx-padding: 0 0 0 20;"
 				
 				+ "-fx-text-fill: #ffffff;");
-		line.getChildren().add(ifPrefix);
+		line.getChildren().add(prefixLabel);
 		
-		final StackPane idContainer = new StackPane();
-		idContainer.setStyle("-fx-background-color: " + color + ";"
+		final StackPane valueContainer = new StackPane();
+		valueContainer.setStyle("-fx-background-color: " + color + ";"
 				
 				+ "	-fx-pref-height: 36px;"
 				+ "-fx-padding: 0 10 0 10;"
@@ -160,12 +160,12 @@ public class TwitchSetStreamGameNameAction extends BaseAction {
 		gameNameField.setText(getGameName() + "");
 		gameNameField.fit();
 		
-		idContainer.getChildren().add(gameNameField);
-		line.getChildren().add(idContainer);
+		valueContainer.getChildren().add(gameNameField);
+		line.getChildren().add(valueContainer);
 		
 		// Both parts get the same vertical margins so they line up as one row.
-		HBox.setMargin(ifPrefix, new Insets(topMargin, 0, bottomMargin, 0));
-		HBox.setMargin(idContainer, new Insets(topMargin, 0, bottomMargin, 0));
+		HBox.setMargin(prefixLabel, new Insets(topMargin, 0, bottomMargin, 0));
+		HBox.setMargin(valueContainer, new Insets(topMargin, 0, bottomMargin, 0));
 		
 		return line;
 	}

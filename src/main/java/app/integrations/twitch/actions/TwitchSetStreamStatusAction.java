@@ -125,17 +125,17 @@ public class TwitchSetStreamStatusAction extends BaseAction {
 		
 		HBox line = new HBox(0.0);
 		
-		final Label ifPrefix = new Label(Messages.getString("TwitchAction.change_channel_status_prefix"));
-		ifPrefix.setStyle("-fx-background-color: " + color + ";"
+		final Label prefixLabel = new Label(Messages.getString("TwitchAction.change_channel_status_prefix"));
+		prefixLabel.setStyle("-fx-background-color: " + color + ";"
 				+ "-fx-background-radius: " + overrideRadiusLeftTop + " 0 0 " + overrideRadiusLeftBottom + ";"
 				+ " -fx-pref-height: 36px;"
 				+ "-fx-padding: 0 0 0 20;"
 				
 				+ "-fx-text-fill: #ffffff;");
-		line.getChildren().add(ifPrefix);
+		line.getChildren().add(prefixLabel);
 		
-		final StackPane idContainer = new StackPane();
-		idContainer.setStyle("-fx-background-color: " + color + ";"
+		final StackPane valueContainer = new StackPane();
+		valueContainer.setStyle("-fx-background-color: " + color + ";"
 				
 				+ "	-fx-pref-height: 36px;"
 				+ "-fx-padding: 0 10 0 10;"
@@ -159,13 +159,13 @@ public class TwitchSetStreamStatusAction extends BaseAction {
 		statusField.setText(getStatus() + "");
 		statusField.fit();
 		
-		idContainer.getChildren().add(statusField);
-		line.getChildren().add(idContainer);
+		valueContainer.getChildren().add(statusField);
+		line.getChildren().add(valueContainer);
 		
 		// Equal top and bottom margins keep the label and field aligned with the other action
 		// rows.
-		HBox.setMargin(ifPrefix, new Insets(topMargin, 0, bottomMargin, 0));
-		HBox.setMargin(idContainer, new Insets(topMargin, 0, bottomMargin, 0));
+		HBox.setMargin(prefixLabel, new Insets(topMargin, 0, bottomMargin, 0));
+		HBox.setMargin(valueContainer, new Insets(topMargin, 0, bottomMargin, 0));
 		
 		return line;
 	}

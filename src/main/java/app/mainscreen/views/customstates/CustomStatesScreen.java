@@ -69,11 +69,11 @@ public class CustomStatesScreen extends BaseMainScreenView {
         HBox actionsList = new HBox(10);
 
         // Add custom state button
-        Button btnAddEvent = new Button(Messages.getString("CustomStateScreen.btn_add_custom_state"));
-        btnAddEvent.getStyleClass().add("workspaceButton");
-        btnAddEvent.setStyle(AppThemeManager.get().getCurrentColorScheme());
-        JavaFXUtils.setNodeExactHeight(btnAddEvent, 32);
-        btnAddEvent.setOnAction(new EventHandler<ActionEvent>() {
+        Button btnAddState = new Button(Messages.getString("CustomStateScreen.btn_add_custom_state"));
+        btnAddState.getStyleClass().add("workspaceButton");
+        btnAddState.setStyle(AppThemeManager.get().getCurrentColorScheme());
+        JavaFXUtils.setNodeExactHeight(btnAddState, 32);
+        btnAddState.setOnAction(new EventHandler<ActionEvent>() {
             public void handle(ActionEvent evt) {
                 // A new state can be added only when the upgrade warning returns RESULT_CONTINUE.
                 // Success recomputes the width, as the count may cross the threshold, and rebuilds
@@ -101,8 +101,8 @@ public class CustomStatesScreen extends BaseMainScreenView {
                 }
             }
         });
-        actionsList.getChildren().add(btnAddEvent);
-        HBox.setMargin(btnAddEvent, new Insets(0, 50, 0, 0));
+        actionsList.getChildren().add(btnAddState);
+        HBox.setMargin(btnAddState, new Insets(0, 50, 0, 0));
 
         // Show tiles button
         Button btnTilesList = new Button();
@@ -260,7 +260,7 @@ public class CustomStatesScreen extends BaseMainScreenView {
      * containers are recomputed first because the state count may have crossed the threshold.
      */
     @Subscribe
-    public void onGlobalEventRemovedMsg(GlobalStateRemovedMsg msg) {
+    public void onGlobalStateRemovedMsg(GlobalStateRemovedMsg msg) {
         Platform.runLater(new Runnable() {
             @Override
             public void run() {
