@@ -91,8 +91,6 @@ public class LogicRepeatAmountEndAction extends BaseAction{
 	@Override
 	public HBox getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop, int overrideRadiusLeftBottom) {
 		String colorPrimaryHex = ColorUtil.getHexStringFromColor(getColorPrimary());
-		// The result is not used.
-		ColorUtil.getHexStringFromColor(getColorPrimaryDark());
 		
 		// Returns the cached layout; the margins given on later calls are ignored once it is
 		// built.
